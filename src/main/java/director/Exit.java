@@ -1,0 +1,65 @@
+package director;
+
+import backend.Cells;
+
+import java.util.ArrayList;
+
+public class Exit {
+    /**
+     * Nothing is removed from a collection here. The method blocks until another party marks the
+     * cell dead, raising the interrupt flag again every sample interval, and always returns true.
+     */
+    public static boolean closeCellAndRemove(Cells.Cell cell) {
+        cell.getOUTPUT_CAPTURER().printLnAndLog("Closing cell " + cell.getCELL_ID());
+        while(!cell.getCELL_VITALS().isDEAD_CELL()) {
+            cell.getCONTROLLER().setINTERRUPT(true);
+            cell.getSYNC_CELL().doWait(cell.getSAMPLE_INTERVAL());
+        } return true;
+    }
+
+    /**
+     * The method never removes cells from the list. The outer loop ends only once other threads
+     * have emptied it, and iterating the list while they remove cells depends on them.
+     */
+    public static boolean closePotentiostat(ArrayList<Cells.Cell> cells) {
+        System.out.println("Closing potentiostat ...");
+        while(!cells.isEmpty()) { // Terminate each cell one by one.
+            for(Cells.Cell cell: cells) {
+                // Stop CONTROLLER from issuing modules, waiting one sample interval per check.
+                cell.getOUTPUT_CAPTURER().printLnAndLog("Closing cell " + cell.getCELL_ID() + " ...");
+                while(!cell.getCELL_VITALS().isDEAD_CELL()) {
+                    cell.getCONTROLLER().setINTERRUPT(true);
+                    cell.getSYNC_CELL().doWait(cell.getSAMPLE_INTERVAL());
+                }
+                // Interrupt the cell's reading streams.
+                while (!cell.getSYNC_READERS().isEmpty()) {
+                    // Each pass notifies every reader and then waits one sample interval, until
+                    // the readers themselves empty the list.
+                    for (int i = 0; i < cell.getSYNC_READERS().size(); i++) {
+                        if (cell.getSYNC_READERS().get(i).getREADING_STREAM().isAlive()) {
+                            cell.getOUTPUT_CAPTURER().printLnAndLog("Interrupting module " + cell.getSYNC_READERS().get(i).getMODULE_ID() + " ...");
+                            cell.getSYNC_READERS().get(i).getREADING_STREAM().setINTERRUPT(true);
+                            // Shut down the potential difference here.
+                            if (cell.getSYNC_READERS().get(i).getMODULE_ID() == cell.getPOWER_SUPPLY_ID()) {
+                                cell.getOUTPUT_CAPTURER().printLnAndLog("Turning off power supply " + cell.getPOWER_SUPPLY_ID() + ".");
+                                cell.getPOWER_SUPPLY().setVoltage(cell.getSYNC_READERS().get(i), cell.getPOWER_SUPPLY_CHANNEL_ID(), 0.0, false);
+                            }
+                        }
+                        cell.getSYNC_READERS().get(i).doNotify();
+                        cell.getSYNC_READERS().get(i).doWait(cell.getSAMPLE_INTERVAL()); // sample interval
+                    }
+                }
+                System.out.println("All scanners are closed.");
+                cell.getCELL_VITALS().setDEAD_CELL(true);
+                if(!cells.isEmpty()) {
+                    System.out.println("Waiting for cells to close.");
+                    // Waits on the cell monitor with no timeout until another thread notifies it.
+                    cell.getCELL_VITALS().getCELL_MONITOR().doWait();
+                }
+                if(cells.isEmpty()) {
+                    System.out.println("No more active cells.");
+                    return true; }
+                } }
+        return true;
+    }
+}

@@ -680,12 +680,12 @@ public class ModuleDrivers {
 
         /* Turn a single relay channel on or off. */
         boolean oneChannelOnOff(SynchronizeObj.SynchronizeReader syncReader, int channel, boolean on) {
-            // Requires READING_STREAM to be non-null. WAIT is set here and cleared on every return
+            // With a reading stream, WAIT is set here and cleared on every return
             // path.
             int channelOn;
             char[] command;
 
-            syncReader.getREADING_STREAM().setWAIT(true);
+            if (syncReader.getREADING_STREAM() != null) syncReader.getREADING_STREAM().setWAIT(true);
 
             if (on) {
                 // On codes are 7 + channel: channel 1 gives 0x08 and channel 8 gives 0x0F.
@@ -697,7 +697,7 @@ public class ModuleDrivers {
                     // bit back, for up to 3 attempts.
                     sendCommand(syncReader, command);
                     if (queryOneChannel(syncReader, channel)) {
-                        syncReader.getREADING_STREAM().setWAIT(false);
+                        if (syncReader.getREADING_STREAM() != null) syncReader.getREADING_STREAM().setWAIT(false);
                         return true;
                     }
                 }
@@ -713,7 +713,7 @@ public class ModuleDrivers {
                     // A channel outside 1..8 always reads as off. An off request for it therefore
                     // succeeds on the first attempt, while an on request fails after three.
                     if (!(queryOneChannel(syncReader, channel))) {
-                        syncReader.getREADING_STREAM().setWAIT(false);
+                        if (syncReader.getREADING_STREAM() != null) syncReader.getREADING_STREAM().setWAIT(false);
                         return true;
                     }
                 }
@@ -721,7 +721,7 @@ public class ModuleDrivers {
                 System.out.println("Could not turn channel " + channel + " off.");
             }
 
-            syncReader.getREADING_STREAM().setWAIT(false);
+            if (syncReader.getREADING_STREAM() != null) syncReader.getREADING_STREAM().setWAIT(false);
             return false;
         }
 

@@ -36,17 +36,19 @@ public class Exit {
                     // Each pass notifies every reader and then waits one sample interval, until
                     // the readers themselves empty the list.
                     for (int i = 0; i < cell.getSYNC_READERS().size(); i++) {
-                        if (cell.getSYNC_READERS().get(i).getREADING_STREAM().isAlive()) {
-                            cell.getOUTPUT_CAPTURER().printLnAndLog("Interrupting module " + cell.getSYNC_READERS().get(i).getMODULE_ID() + " ...");
-                            cell.getSYNC_READERS().get(i).getREADING_STREAM().setINTERRUPT(true);
+                        // Held here, since a reader's monitor drops it from the list once notified.
+                        SynchronizeObj.SynchronizeReader reader = cell.getSYNC_READERS().get(i);
+                        if (reader.getREADING_STREAM().isAlive()) {
+                            cell.getOUTPUT_CAPTURER().printLnAndLog("Interrupting module " + reader.getMODULE_ID() + " ...");
+                            reader.getREADING_STREAM().setINTERRUPT(true);
                             // Shut down the potential difference here.
-                            if (cell.getSYNC_READERS().get(i).getMODULE_ID() == cell.getPOWER_SUPPLY_ID()) {
+                            if (reader.getMODULE_ID() == cell.getPOWER_SUPPLY_ID()) {
                                 cell.getOUTPUT_CAPTURER().printLnAndLog("Turning off power supply " + cell.getPOWER_SUPPLY_ID() + ".");
-                                cell.getPOWER_SUPPLY().setVoltage(cell.getSYNC_READERS().get(i), cell.getPOWER_SUPPLY_CHANNEL_ID(), 0.0, false);
+                                cell.getPOWER_SUPPLY().setVoltage(reader, cell.getPOWER_SUPPLY_CHANNEL_ID(), 0.0, false);
                             }
                         }
-                        cell.getSYNC_READERS().get(i).doNotify();
-                        cell.getSYNC_READERS().get(i).doWait(cell.getSAMPLE_INTERVAL()); // sample interval
+                        reader.doNotify();
+                        reader.doWait(cell.getSAMPLE_INTERVAL()); // sample interval
                     }
                 }
                 System.out.println("All scanners are closed.");

@@ -5,6 +5,7 @@ import backend.Cells.Cell;
 import backend.PotentiostatModule;
 
 import director.CellManager;
+import director.Exit;
 import director.SynchronizeObj;
 import director.SynchronizeObj.SynchronizedCell;
 
@@ -22,7 +23,7 @@ public class CLI {
 
     /**
      * Configures modules and cells, starts the cells, then polls until the first cell reports
-     * dead. Only cell 0's vitals end the loop.
+     * dead. Only cell 0's vitals end the loop; the potentiostat is then closed and the program ends.
      */
     public void cli(boolean quiet) {
 
@@ -41,6 +42,10 @@ public class CLI {
                 synchronousCell.doWait(200);
             }
         }
+        // The readers and their monitors keep running, so the run is closed as the terminal GUI
+        // does.
+        Exit.closePotentiostat(cells);
+        System.exit(0);
     }
 
     /**
@@ -195,12 +200,12 @@ public class CLI {
 
                 if (relay.channelOnOff(relayScanner, (char) relayChannel, true)) {
 
-                    powerSupply.setVoltage(powerSupplyScanner, cellVoltageChannel, positiveVoltage, true);
+                    powerSupply.setVoltage(powerSupplyScanner, powerSupply.getACTIVE_CHANNEL(), positiveVoltage, true);
 
                     PotentiostatModule.Voltmeter.Reading[] reading = voltMeter.scan(voltmeterScanner);
 
                     System.out.printf(
-                            "Voltmeter channel %d reading %f V.",
+                            "Voltmeter channel %d reading %f V.%n",
                             cellVoltageChannel, reading[cellVoltageChannel - 1].getVOLTAGE());
 
                     // The test is strictly greater than zero, so a 0 V reading counts as a wrong
@@ -223,7 +228,7 @@ public class CLI {
                 // back negative.
                 if (relay.channelOnOff(relayScanner, (char) relayChannel, false)) {
 
-                    powerSupply.setVoltage(powerSupplyScanner, cellVoltageChannel, Math.abs(negativeVoltage), true);
+                    powerSupply.setVoltage(powerSupplyScanner, powerSupply.getACTIVE_CHANNEL(), Math.abs(negativeVoltage), true);
                     PotentiostatModule.Voltmeter.Reading[] reading = voltMeter.scan(voltmeterScanner);
 
                     System.out.printf(

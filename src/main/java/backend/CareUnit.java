@@ -102,15 +102,19 @@ public class CareUnit extends Thread {
                         getCELL().getOUTPUT_CAPTURER().printLnAndLog("Care unit found cell " + getCELL().getCELL_ID() + " dead.");
                         setDEAD_CELL(true);
                         setDEAD_CELL_ID(getCELL().getCELL_ID());
+                        // A paused cell is reported dead, which confirms the pause, but is not
+                        // given up: attempts while its controller is paused do not count.
+                        if (getCELL().getCONTROLLER().isPAUSE()) i--;
                     }
                 }
             }
 
             System.out.println("Cell monitor " + getName() + " found cell " + getCELL().getCELL_ID() + " dead.");
-            // The cell is dropped from the shared sync list and from its own cell list before
-            // waiters are notified, so they never see it in either list.
+            // The cell is dropped from the shared sync list, its own cell list and the vitals list
+            // before waiters are notified, so they never see it in any of them.
             getSYNC_CELLS().remove(getCELL().getSYNC_CELL());
             getCELL().getCELLS().remove(getCELL());
+            getCELL().getCELL_VITALS_LIST().remove(this);
 
             getCELL_MONITOR().doNotify();
         }

@@ -306,7 +306,7 @@ public class Controller {
     this.INTERRUPT = INTERRUPT;
   }
 
-  private boolean isPAUSE() {
+  public boolean isPAUSE() {
     return PAUSE;
   }
 

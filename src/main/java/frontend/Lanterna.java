@@ -85,7 +85,8 @@ public class Lanterna {
         if (button == MessageDialogButton.Yes) {
             // The first screen is cleared and stopped before a second terminal and screen are
             // created for the output view.
-            gui.getActiveWindow().close();
+            // The dialog has closed itself, so a window is left only when one is still open.
+            if (gui.getActiveWindow() != null) gui.getActiveWindow().close();
             gui.getBackgroundPane().setComponent(new EmptySpace(TextColor.ANSI.BLACK));
             gui.updateScreen();
             gui.getScreen().stopScreen();
@@ -191,22 +192,26 @@ public class Lanterna {
             // Label i is only ever written by the cell whose CELL_ID is i+1, so the IDs are
             // expected to run 1..n in label order; a cell with any other ID never updates a label.
             // The loop runs while the first cell's vitals list is non-empty, and then the program
-            // is ended.
+            // is ended. It walks a copy of syncCells, since a cell's monitor drops a dead cell.
             Runnable refreshCellOutput = () -> {
                 while(cellVitalsList.size() > 0) {
                     for (int i = 0; i < outputLabels.size(); i++) {
-                        for (SynchronizeObj.SynchronizedCell syncCell : syncCells) {
+                        for (SynchronizeObj.SynchronizedCell syncCell : new ArrayList<>(syncCells)) {
                             if (syncCell.getCELL().getCELL_ID() == (i+1)) {
                                 Cells.Cell cell = syncCell.getCELL();
                                 if (!syncCell.getCELL().getCELL_VITALS().isDEAD_CELL()) {
                                     cell.getOUTPUT_CAPTURER().printLnAndLog("Lanterna is waiting for new data.");
                                     // Waits a tenth of the sample interval before reading the last
                                     // output, e.g. 1000 gives 100.
-                                    syncCell.doWait(syncCells.get(i).getCELL().getSAMPLE_INTERVAL() / 10);
+                                    syncCell.doWait(cell.getSAMPLE_INTERVAL() / 10);
                                     outputLabels.get(i).setText(cell.getOUTPUT_CAPTURER().getLAST_OUTPUT().trim());
                                     updateScreen(outputGui);
-                                } else syncCells.get(i).getCELL().getOUTPUT_CAPTURER().printLnAndLog("Cell " +
-                                        syncCells.get(i).getCELL().getCELL_ID() + " is dead.");
+                                } else {
+                                    cell.getOUTPUT_CAPTURER().printLnAndLog("Cell " +
+                                            cell.getCELL_ID() + " is dead.");
+                                    // Waits here as well, or the dead cell's log fills at once.
+                                    syncCell.doWait(cell.getSAMPLE_INTERVAL() / 10);
+                                }
                             }
                         }
                     }
@@ -228,7 +233,8 @@ public class Lanterna {
                 }
             }
         } else {
-            PotentiostatButtons.abortProgram(terminal, gui, cells);
+            // The cells were never started, so there are none to shut down.
+            PotentiostatButtons.abortProgram(terminal, gui, new ArrayList<>());
         }
     }
 

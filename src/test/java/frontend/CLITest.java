@@ -1,0 +1,67 @@
+package frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import backend.PotentiostatModule;
+import bench.TestBench;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * The command line's module check and relay polarity check, answered as a user would.
+ */
+public class CLITest {
+    @ClassRule
+    public static final TestBench bench = new TestBench("cli");
+
+    private static String configureModules(String... answers) {
+        TestBench.typeLines(answers);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ArrayList<PotentiostatModule> modules = CLI.configureModules(false);
+            assertEquals(3, modules.size());
+        } finally {
+            System.setOut(console);
+        }
+        return printed.toString();
+    }
+
+    @Test
+    public void listsModulesAndTheirIdentities() throws Exception {
+        int sent = bench.commands().size();
+        String printed = configureModules("y", "y", bench.moduleFile().getPath(), "c", "n");
+        assertTrue(printed.contains("3 modules selected:"));
+        assertTrue(printed.contains("3:R8xDPDTCNrevA:s:9600:r:" + bench.dir + "/relay:8:"));
+        assertTrue(printed.contains("Module 3 did not respond. [c]ontinue or [A]bort?"));
+        assertTrue(printed.contains("Modules responded: \nGW INSTEK,GPD-2303S,BENCH,V1.00\n"
+                + "KEITHLEY INSTRUMENTS INC.,MODEL 2700,BENCH,A01\n"));
+        List<String> got = bench.commands().subList(sent, bench.commands().size());
+        assertTrue(got.contains("ps    <- *IDN?"));
+        assertTrue(got.contains("vm    <- *IDN?"));
+    }
+
+    @Test
+    public void checksRelayPolarity() throws Exception {
+        int sent = bench.commands().size();
+        String printed = configureModules("y", "y", bench.moduleFile().getPath(), "c", "y",
+                "3", "1", "1", "1", "2", "2", "0.5", "-0.5", "y");
+        assertTrue(printed.contains("All channels on."));
+        assertTrue(printed.contains("Voltmeter channel 2 reading 0.550000 V."));
+        assertTrue(printed.contains("Relay channel 1 switched correctly positive."));
+        assertTrue(printed.contains("Voltmeter channel 2 reading -0.450000 V."));
+        assertTrue(printed.contains("Relay channel 1 switched correctly negative."));
+        List<String> got = bench.commands().subList(sent, bench.commands().size());
+        // Channel 1 on, supply channel 1 set, then channel 1 off and the supply set again.
+        int on = got.lastIndexOf("relay <- FE 08"), off = got.lastIndexOf("relay <- FE 00");
+        assertTrue(on >= 0 && off > on);
+        assertEquals("ps    <- VSET1:0.500", got.subList(on, off).stream().filter(c -> c.startsWith("ps")).findFirst().get());
+        assertTrue(got.subList(off, got.size()).contains("ps    <- VSET1:0.500"));
+    }
+}

@@ -680,8 +680,7 @@ public class ModuleDrivers {
 
         /* Turn a single relay channel on or off. */
         boolean oneChannelOnOff(SynchronizeObj.SynchronizeReader syncReader, int channel, boolean on) {
-            // With a reading stream, WAIT is set here and cleared on every return
-            // path.
+            // With a reading stream, WAIT is set here and cleared on every return path.
             int channelOn;
             char[] command;
 

@@ -23,7 +23,8 @@ public class CLI {
 
     /**
      * Configures modules and cells, starts the cells, then polls until the first cell reports
-     * dead. Only cell 0's vitals end the loop; the potentiostat is then closed and the program ends.
+     * dead. Only cell 0's vitals end the loop; the potentiostat is then closed and the program
+     * ends.
      */
     public void cli(boolean quiet) {
 

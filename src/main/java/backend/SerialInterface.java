@@ -2,6 +2,7 @@ package backend;
 
 import director.SynchronizeObj.SynchronizeReader;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import jssc.SerialPort;
@@ -148,24 +149,21 @@ public class SerialInterface {
 
             private byte[] readReply(boolean byteData) throws SerialPortException {
                 long deadline = System.currentTimeMillis() + TIMEOUT + EXTRA_TIME;
-                byte[] reply = new byte[0];
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 while (System.currentTimeMillis() < deadline) {
                     byte[] chunk = getSERIAL_PORT().readBytes();
                     if (chunk != null) {
-                        byte[] joined = new byte[reply.length + chunk.length];
-                        System.arraycopy(reply, 0, joined, 0, reply.length);
-                        System.arraycopy(chunk, 0, joined, reply.length, chunk.length);
-                        reply = joined;
+                        reply.writeBytes(chunk);
                         // A text reply ends with its line end; a byte reply with what came.
-                        if (byteData || reply[reply.length - 1] == '\n') return reply;
+                        if (byteData || chunk[chunk.length - 1] == '\n') break;
                     }
                     try {
                         Thread.sleep(2);
                     } catch (InterruptedException ex) {
-                        return reply;
+                        break;
                     }
                 }
-                return reply;
+                return reply.toByteArray();
             }
         }
     }

@@ -7,10 +7,13 @@
  *
  * Start: java stubs/InstrumentBench.java DIR
  *
- * Wiring: cell k (k = 1, 2) is driven by supply channel k through relay channel k (bit set:
- * positive, clear: negative) and rests at 0.05 V. Voltmeter channels 3k-2, 3k-1 and 3k read the
- * cell's reference (half the cell voltage), the cell voltage and the drop over its measurement
- * resistor (a tenth of it). The supply current is the cell voltage over 100 ohm.
+ * Wiring: supply channel k (k = 1, 2), signed by relay channel k (bit set: positive, clear:
+ * negative) and 0 V while the output is off, drives cell k through its 10 ohm measurement resistor
+ * in series. The cell is its 0.05 V rest potential in series with 90 ohm, so the current is
+ * (V - 0.05) / 100 while the output is on and 0 while it is off. Voltmeter channels 3k-2, 3k-1 and
+ * 3k read the cell's reference (half the cell voltage), the cell voltage (V less the resistor's
+ * drop; 0.05 V with no current) and the drop over the resistor (10 ohm times the current). The
+ * supply answers the current's magnitude.
  */
 
 import java.io.File;
@@ -87,10 +90,19 @@ public class InstrumentBench {
         out.flush();
     }
 
-    /** Cell k's voltage: the supply channel's output while on, signed by the relay, plus rest. */
+    /** Supply channel k's output while on, signed by the relay. */
+    static synchronized double output(int k) {
+        return (RELAY_STATUS >> (k - 1) & 1) == 1 ? VSET[k - 1] : -VSET[k - 1];
+    }
+
+    /** The current through cell k and its measurement resistor: none while the output is off. */
+    static synchronized double current(int k) {
+        return OUTPUT_ON ? (output(k) - REST_POTENTIAL) / 100 : 0;
+    }
+
+    /** Cell k's voltage: the output less the resistor's drop, or its rest potential with no current. */
     static synchronized double cellVoltage(int k) {
-        double output = OUTPUT_ON ? VSET[k - 1] : 0;
-        return ((RELAY_STATUS >> (k - 1) & 1) == 1 ? output : -output) + REST_POTENTIAL;
+        return OUTPUT_ON ? output(k) - 10 * current(k) : REST_POTENTIAL;
     }
 
     static void powerSupply(InputStream in, OutputStream out) throws IOException {
@@ -106,7 +118,7 @@ public class InstrumentBench {
                 else if (command.matches("VOUT[12]\\?"))
                     answer(out, String.format(Locale.US, "%.3fV", OUTPUT_ON ? VSET[command.charAt(4) - '1'] : 0));
                 else if (command.matches("IOUT[12]\\?"))
-                    answer(out, String.format(Locale.US, "%.3fA", Math.abs(cellVoltage(command.charAt(4) - '0')) / 100));
+                    answer(out, String.format(Locale.US, "%.3fA", Math.abs(current(command.charAt(4) - '0'))));
             }
         }
     }
@@ -124,7 +136,7 @@ public class InstrumentBench {
                     double volts = 0;
                     if (k <= 2) {
                         double cell = cellVoltage(k);
-                        volts = channel % 3 == 1 ? cell / 2 : channel % 3 == 2 ? cell : cell / 10;
+                        volts = channel % 3 == 1 ? cell / 2 : channel % 3 == 2 ? cell : 10 * current(k);
                     }
                     if (channel > 1) reply.append(',');
                     reply.append(String.format(Locale.US, "%+.8EVDC,%+.3fSECS,%+06dRDNG#", volts, channel * 0.01, channel));

@@ -65,15 +65,15 @@ public class CellManagerTest {
             assertTrue(Exit.closePotentiostat(cells));
         }
 
-        // The first control output from the rest readings: 0.5 V * 0.05 V / 0.025 V + 0.005 V.
-        assertTrue(supply.contains("ps    <- VSET1:1.005"));
+        // The first control output from the rest readings: 0.5 V * 0.05 V / 0.025 V + 0 V.
+        assertTrue(supply.contains("ps    <- VSET1:1.000"));
         // The supply keeps being read; the last setting is 0 V with the output off.
         List<String> settings = supply.stream().filter(c -> c.matches("ps    <- (VSET1:.*|OUT.)")).collect(Collectors.toList());
         assertEquals(List.of("ps    <- VSET1:0.0", "ps    <- OUT0"), settings.subList(settings.size() - 2, settings.size()));
         List<String> data = Files.readAllLines(new File("run1.tsv").toPath());
         assertTrue(data.get(0).startsWith("Cell started: "));
         assertEquals("Time in sec\tRef in V\tCell in V\tRes in V\tUser value 1\tUser value 2\t", data.get(1));
-        assertTrue(data.get(2).startsWith("0\t0.025\t0.05\t0.005\t"));
+        assertTrue(data.get(2).startsWith("0\t0.025\t0.05\t0.0\t"));
         assertTrue(new String(Files.readAllBytes(new File("run1.msg").toPath())).contains("Starting controller"));
 
         // The cell's monitor gives the finished cell up and leaves its vitals list empty, which
@@ -85,7 +85,7 @@ public class CellManagerTest {
     @Test
     public void controlOutputKeepsToNoiseFloorAndLimits() throws Exception {
         int from = bench.commands().size();
-        // Cell 1 asks for 4.005 V, beyond the 2.5 V limit; cell 2 for 0.007 V, below the supply's
+        // Cell 1 asks for 4.000 V, beyond the 2.5 V limit; cell 2 for 0.002 V, below the supply's
         // 0.01 V noise floor.
         ArrayList<Cells.Cell> cells = runCells(bench.cellsFile("rules.cel",
                 caLine(1, "2.0", 17, "rules1"), caLine(2, "0.001", 17, "rules2")));
@@ -96,7 +96,7 @@ public class CellManagerTest {
         }
         List<String> supply = supplyCommands(from);
         // The first output is refused whole; once a control cycle has passed it is held at the limit.
-        assertFalse(supply.contains("ps    <- VSET1:4.005"));
+        assertFalse(supply.contains("ps    <- VSET1:4.000"));
         assertTrue(supply.contains("ps    <- VSET1:2.500"));
         assertTrue(supply.contains("ps    <- VSET2:0.020"));
     }
@@ -131,7 +131,7 @@ public class CellManagerTest {
         int from = bench.commands().size();
         waitUntil(() -> {
             try {
-                return supplyCommands(from).contains("ps    <- VSET1:1.005");
+                return supplyCommands(from).contains("ps    <- VSET1:1.000");
             } catch (InterruptedException ex) {
                 return false;
             }

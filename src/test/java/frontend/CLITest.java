@@ -53,9 +53,9 @@ public class CLITest {
         String printed = configureModules("y", "y", bench.moduleFile().getPath(), "c", "y",
                 "3", "1", "1", "1", "2", "2", "0.5", "-0.5", "y");
         assertTrue(printed.contains("All channels on."));
-        assertTrue(printed.contains("Voltmeter channel 2 reading 0.550000 V."));
+        assertTrue(printed.contains("Voltmeter channel 2 reading 0.455000 V."));
         assertTrue(printed.contains("Relay channel 1 switched correctly positive."));
-        assertTrue(printed.contains("Voltmeter channel 2 reading -0.450000 V."));
+        assertTrue(printed.contains("Voltmeter channel 2 reading -0.445000 V."));
         assertTrue(printed.contains("Relay channel 1 switched correctly negative."));
         List<String> got = bench.commands().subList(sent, bench.commands().size());
         // Channel 1 on, supply channel 1 set, then channel 1 off and the supply set again.

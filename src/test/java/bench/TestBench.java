@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +24,7 @@ import org.junit.rules.ExternalResource;
 public class TestBench extends ExternalResource {
     public static final File BASE = new File(System.getProperty("basedir", "."));
 
-    private Process process;
+    private Process process, silent;
     public final File dir;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
@@ -62,6 +64,17 @@ public class TestBench extends ExternalResource {
         return file;
     }
 
+    /** A serial link on which nothing answers, for an instrument that stays silent. */
+    public File silentLink() throws Exception {
+        File link = new File(dir, "silent");
+        silent = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link,
+                "pty,raw,echo=0,link=" + new File(dir, ".silent")).start();
+        while (!link.exists()) Thread.sleep(20);
+        // Held open, so the link stays up when the program closes its port.
+        new FileInputStream(link);
+        return link;
+    }
+
     /** A cells file holding the given lines and the 0 line. */
     public File cellsFile(String name, String... lines) throws IOException {
         File file = new File(dir, name);
@@ -82,6 +95,31 @@ public class TestBench extends ExternalResource {
     @Override
     protected void after() {
         process.destroy();
+        if (silent != null) silent.destroy();
+    }
+
+    /** Runs the action and returns the status it passes to System.exit, or -1 if it returns. */
+    public static int exitStatus(Runnable action) {
+        int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException ex) {
+            if (status[0] == -1) throw ex;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
     }
 
     /** Feeds System.in one line per read, as a terminal does. */

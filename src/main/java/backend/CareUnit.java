@@ -111,10 +111,13 @@ public class CareUnit extends Thread {
 
             System.out.println("Cell monitor " + getName() + " found cell " + getCELL().getCELL_ID() + " dead.");
             // The cell is dropped from the shared sync list, its own cell list and the vitals list
-            // before waiters are notified, so they never see it in any of them.
-            getSYNC_CELLS().remove(getCELL().getSYNC_CELL());
-            getCELL().getCELLS().remove(getCELL());
-            getCELL().getCELL_VITALS_LIST().remove(this);
+            // before waiters are notified, so they never see it in any of them. The cell list is
+            // the lock, as monitors of other cells may drop theirs at the same time.
+            synchronized (getCELL().getCELLS()) {
+                getSYNC_CELLS().remove(getCELL().getSYNC_CELL());
+                getCELL().getCELLS().remove(getCELL());
+                getCELL().getCELL_VITALS_LIST().remove(this);
+            }
 
             getCELL_MONITOR().doNotify();
         }
@@ -263,16 +266,17 @@ public class CareUnit extends Thread {
                 // Waits with no timeout before removing this reader's scanner, so the removal
                 // depends on another thread notifying the scanner monitor.
                 getSCANNER_MONITOR().doWait();
-                getSYNCHRONIZED_SCANNERS().remove(getREADER().getThreadedSyncScanner());
+                synchronized (getSYNCHRONIZED_SCANNERS()) {
+                    getSYNCHRONIZED_SCANNERS().remove(getREADER().getThreadedSyncScanner());
+                }
             }
             getSCANNER_MONITOR().doNotify();
 
         }
 
         public synchronized ReaderVitals monitorReader(Reader reader, ArrayList<SynchronizeObj.SynchronizeReader> syncScanners) {
-            // Reader ids are 1-based and follow list order: id 1 selects index 0, and id 0 fails
-            // with an index error.
-            setSCANNER_MONITOR(syncScanners.get(reader.getREADER_ID() - 1));
+            // The monitor is the reader's own scanner, wherever it stands in the shared list.
+            setSCANNER_MONITOR(reader.getThreadedSyncScanner());
             setREADER(reader);
             setSYNCHRONIZED_SCANNERS(syncScanners);
             setDEAD_READING_STREAM(false);

@@ -141,9 +141,8 @@ public class DataElements {
         private char[] bytesToChars(byte[] bytes) {
             char[] chars = new char[bytes.length];
             for (int i = 0; i < bytes.length; i++) {
-                // Sign-extends: byte -23 (0xE9) becomes char 0xFFE9, not 0xE9, so chars above 0x7F
-                // do not survive a trip through bytes.
-                chars[i] = (char) bytes[i];
+                // Masked to the unsigned value: byte -23 (0xE9) becomes char 0xE9.
+                chars[i] = (char) (bytes[i] & 0xFF);
             }
             return chars;
         }

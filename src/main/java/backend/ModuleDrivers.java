@@ -726,7 +726,8 @@ public class ModuleDrivers {
 
         /* Determine which relay channels are on or off. */
         byte[] queryAllChannels(SynchronizeObj.SynchronizeReader syncReader) throws PotentiostatException.NoModuleResponseException {
-            // Makes up to 3 query attempts. An empty reply counts as a failed attempt.
+            // Makes up to 3 query attempts and throws when all fail. An empty reply counts as a failed
+            // attempt.
             boolean success;
             PotentiostatModule.Relay relay = (PotentiostatModule.Relay) syncReader.getMODULE();
             /* Make multiple attempts to read bytes. */
@@ -749,8 +750,8 @@ public class ModuleDrivers {
             if (!relay.isQUIET()) {
                 System.out.println("Relay " + relay.getMODULE_ID() + " did not respond to query.");
             }
-            /* Didn't get a valid answer; return whatever the last response held. */
-            return syncReader.getLAST_SERIAL_RESPONSE().getRECEIVED_BYTES();
+            /* Didn't get a valid answer. */
+            throw new PotentiostatException().new NoModuleResponseException("no reply to 3 queries.");
         }
 
         /* Determine if a single channel is on or off. */

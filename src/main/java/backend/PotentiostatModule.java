@@ -759,12 +759,13 @@ public class PotentiostatModule {
 			if (thoroughTest) {
 				int channel;
 				// channelOnOff sets CHANNEL_COUNT to 8, and the bound is re-read on each pass, so
-				// from the second channel on the loop runs to 8.
+				// from the second channel on the loop runs to 8. The off loop starts at the last
+				// channel switched on.
 				for (channel = 1; channel <= this.getCHANNEL_COUNT(); channel++) {
 					if (!this.channelOnOff(syncScanner, (char) channel, true))
 						return false;
 				}
-				for (; channel > 0; channel--) {
+				for (channel--; channel > 0; channel--) {
 					if (!this.channelOnOff(syncScanner, (char) channel, false))
 						return false;
 				}
@@ -855,13 +856,14 @@ public class PotentiostatModule {
 				
 				// Get all relays
 				try {
-					// A missing response is only logged; printing and processing then go on with
-					// whatever RECENT_RESPONSE the module already holds.
+					// A missing response is logged and gives null, as a failed voltmeter scan does;
+					// the readings the module already holds are not returned as new ones.
 					nciRelays.queryAllChannels(syncScanner);
 				}
 				catch (NoModuleResponseException ex) {
 					String exMessage = ex.getMessage();
 					System.out.println("No response from relay: " + exMessage);
+					return null;
 				}
 
 				if (!this.isQUIET())

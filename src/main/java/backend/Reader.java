@@ -8,16 +8,16 @@ import director.SynchronizeObj;
 public class Reader extends Thread {
     private int READER_ID = 0;
     private SynchronizeObj.SynchronizeReader threadedSyncScanner;
-    private boolean NEW_READING = false;
+    private volatile boolean NEW_READING = false;
     /**
      * Starts true, so a reader started without one of the run factories leaves its loop at once.
      */
-    private boolean INTERRUPT = true;
+    private volatile boolean INTERRUPT = true;
     /**
      * Set by the factories before start and cleared when run ends. ReaderVitals treats false as a
      * dead stream.
      */
-    private boolean RUNNING = false;
+    private volatile boolean RUNNING = false;
     private boolean WAIT = false;
     /**
      * Copied from the module when the reader is created by a factory. Later changes to the

@@ -296,8 +296,8 @@ public class UsbInstruments {
             try {
                 // A new reader is wrapped around System.in on every call.
                 String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
-                // Returns the char 0 for an empty line.
-                return line.length() > 0
+                // Returns the char 0 for an empty line or at the end of input.
+                return line != null && line.length() > 0
                         ? line.charAt(0)
                         : 0;
             } catch (IOException e) {
@@ -328,8 +328,9 @@ public class UsbInstruments {
                     if (result != LibUsb.SUCCESS) {
                         throw new LibUsbException("Unable to read device descriptor", result);
                     }
+                    // The device found is referenced once more, so it outlives the list.
                     if (descriptor.idVendor() == vendorId && descriptor.idProduct() == productId)
-                        return device;
+                        return LibUsb.refDevice(device);
                 }
             } finally {
                 // Free the list and unreference its devices.
@@ -382,12 +383,14 @@ public class UsbInstruments {
                 LibUsb.exit(contextScanUSB);
                 short venId = 0, prodId = 0;
                 // Initialises the default context that findDevice uses; the result of this call is
-                // not checked.
+                // not checked. The context is exited again once findDevice is done.
                 LibUsb.init(null);
                 ScanUSB scannerObj = new ScanUSB();
-                // The device found for IDs 0/0 is discarded; only the tree dump below decides the
+                // The device found for IDs 0/0 is released; only the tree dump below decides the
                 // return value.
-                scannerObj.findDevice(venId, prodId);
+                Device device = scannerObj.findDevice(venId, prodId);
+                if (device != null) LibUsb.unrefDevice(device);
+                LibUsb.exit(null);
                 System.out.println(scannerObj);
                 // Finds out the spanned USB tree.
                 int dumpLevel = 0;

@@ -46,6 +46,7 @@ public class SerialInterfaceTest {
         allOn.setBYTE_DATA(true);
         allOn.setSENT_CHARS(new char[]{0xFE, 0x1E});
         assertArrayEquals(new byte[]{(byte) 0xFF}, exchange(relay, allOn).getRECEIVED_BYTES());
+        assertArrayEquals(new char[]{0xFF}, allOn.getRECEIVED_CHARS());
 
         // The relay board gives no identity, so the reply stays empty once the timeout passes.
         DataElements.SerialData unanswered = new DataElements().new SerialData();

@@ -247,8 +247,8 @@ public class CellManager {
             System.out.println("Loading driver for instrument " +
                     POWER_SUPPLY.getMODULE_ID());
         }
-        // A thread is started only when the driver loads. Otherwise the method returns null
-        // instead of the list.
+        // A thread is started only when the driver loads. Otherwise the process ends with status
+        // 1, as no cell can run without it.
         if (POWER_SUPPLY.loadDriver(SYNC_READER)) {
             System.out.println("Starting scanner for instrument " +
                     POWER_SUPPLY.getMODULE_ID());
@@ -276,7 +276,8 @@ public class CellManager {
         }
         System.out.println("Could not load relay driver for power supply " +
                 POWER_SUPPLY.getMODULE_ID() + " driver " +
-                POWER_SUPPLY.getDRIVER_STRING() + ".");
+                POWER_SUPPLY.getDRIVER_STRING() + ". Aborting.");
+        System.exit(1);
         return null;
     }
 
@@ -292,7 +293,8 @@ public class CellManager {
             System.out.println("Loading driver for instrument " +
                     RELAY.getMODULE_ID());
         }
-        // A relay whose driver fails to load returns null and never gets a reader thread.
+        // A relay whose driver fails to load never gets a reader thread; the process ends with
+        // status 1.
         if (RELAY.loadDriver(SYNC_READER)) {
             RELAY.setACTIVE_CHANNEL(CELL.getRELAY_CHANNEL_ID());
             if (CELL.isQUIET()) {
@@ -302,7 +304,8 @@ public class CellManager {
             System.out
                     .println("Could not load relay driver for relay " +
                             RELAY.getMODULE_ID() + " driver " +
-                            RELAY.getDRIVER_STRING() + ".");
+                            RELAY.getDRIVER_STRING() + ". Aborting.");
+            System.exit(1);
             return null;
         }
         if (CLI) {
@@ -366,7 +369,7 @@ public class CellManager {
             // per pass on the matching sync reader.
             while (! voltmeter.isNEW_READING()) {
                 for (int i = 0; i < CELL.getSYNC_READERS().size(); i++) {
-                    if (CELL.getSYNC_READERS().get(i).getMODULE_ID() == (ca.getVOLTMETER_ID() - 1)) {
+                    if (CELL.getSYNC_READERS().get(i).getMODULE_ID() == ca.getVOLTMETER_ID()) {
                         SynchronizeReader SYNC_READER = ca.getSYNC_READERS().get(i);
                         if (! voltmeter.isQUIET()) {
                             System.out.println("Waiting " + voltmeter.getSAMPLE_INTERVAL() +
@@ -385,7 +388,7 @@ public class CellManager {
             // Blocks in the same way for a new power supply reading.
             while (! powerSupply.isNEW_READING()) {
                 for (int i = 0; i < CELL.getSYNC_READERS().size(); i++) {
-                    if (CELL.getSYNC_READERS().get(i).getMODULE_ID() == (ca.getPOWER_SUPPLY_ID() - 1)) {
+                    if (CELL.getSYNC_READERS().get(i).getMODULE_ID() == ca.getPOWER_SUPPLY_ID()) {
                         SynchronizeReader SYNC_READER = ca.getSYNC_READERS().get(i);
                         if (! powerSupply.isQUIET()) {
                             System.out.println("Waiting " + powerSupply.getSAMPLE_INTERVAL() +
@@ -400,7 +403,7 @@ public class CellManager {
             // Blocks in the same way for a new relay reading.
             while (! relay.isNEW_READING()) {
                 for (int i = 0; i < CELL.getSYNC_READERS().size(); i++) {
-                    if (CELL.getSYNC_READERS().get(i).getMODULE_ID() == (ca.getRELAY_ID() - 1)) {
+                    if (CELL.getSYNC_READERS().get(i).getMODULE_ID() == ca.getRELAY_ID()) {
                         SynchronizeReader SYNC_READER = ca.getSYNC_READERS().get(i);
                         if (! relay.isQUIET()) {
                             System.out.println("Waiting " + relay.getSAMPLE_INTERVAL() +

@@ -575,7 +575,7 @@ public class Controller {
        * Compare new cell voltage and last cell voltage and see how big the
        * differential is.
        */
-      float newOffsetDiff = cellPotential - this.getLAST_CONTROL_OUTPUTS()[1];
+      float newOffsetDiff = cellPotential - this.getLAST_CONTROL_OUTPUTS()[0];
       // remember runs only after controlOutput returns, so during this call index 0 still holds
       // the output of the preceding cycle.
       if (this.isDEBUG()) {
@@ -994,8 +994,8 @@ public class Controller {
                 + " died.");
               try {
                 // Only when findAndRescue fails is the cell marked dead and its monitor notified.
-                // The exception is caught right here, so its message is printed and the cycle
-                // continues.
+                // The exception is caught right here; its message is printed and the cycler ends,
+                // as no readings will come.
                 if (!readerVitals.findAndRescue(threadedCell)) {
                   /*
                    * Give up and confess if all attempts to restart died
@@ -1011,6 +1011,7 @@ public class Controller {
                 }
               } catch (PotentiostatException.ReadingStreamRevivalException ex) {
                 System.out.println(ex.getMessage());
+                return;
               }
             }
           }
@@ -1222,13 +1223,12 @@ public class Controller {
      */
     ControlCycler controlCycler
       = new ControlCycler(cell, this, new SynchronizeObj(), syncScanners);
-    // The cycler thread starts before CELL_MONITOR is set below, and run reads it after each
-    // cycle.
-    controlCycler.start();
-    controlCycler.setRUNNING(true);
     // Get the CellVitals from CellMonitor to deal with the new cell.
     cellMonitor = cellMonitor.monitorCell(cell, syncCells);
     this.setCELL_MONITOR(cellMonitor.getCELL_MONITOR());
+    // The cycler thread starts once CELL_MONITOR is set, as run reads it after each cycle.
+    controlCycler.start();
+    controlCycler.setRUNNING(true);
     cellMonitor.getCELL_MONITOR().setTHREAD(controlCycler);
     for (int i = 0; i < syncCells.size(); i++) {
       // Synchronized cells are matched by position: cell ID n belongs to index n-1.
@@ -1302,11 +1302,13 @@ public class Controller {
       // 3000, so it is captured.
       this.setFIRST_LOOP_CURRENT(current);
     }
+    // The last loop current is compared before it takes the current one.
+    float lastLoopCurrent = this.getLAST_LOOP_CURRENT();
     this.setLAST_LOOP_CURRENT(current);
     // Current is not zero and differs from the last loop current by more than
     // 1.01 times the last loop current.
     if (current != 0 && Math.abs(current
-      - this.getLAST_LOOP_CURRENT()) > Math.abs(this.getLAST_LOOP_CURRENT()
+      - lastLoopCurrent) > Math.abs(lastLoopCurrent
         * 1.01)) {
       /*
        * The current difference between the start of the control cycle and

@@ -19,12 +19,17 @@ public class Exit {
 
     /**
      * The method never removes cells from the list. The outer loop ends only once other threads
-     * have emptied it, and iterating the list while they remove cells depends on them.
+     * have emptied it; each pass walks a copy, as they remove cells meanwhile.
      */
     public static boolean closePotentiostat(ArrayList<Cells.Cell> cells) {
         System.out.println("Closing potentiostat ...");
         while(!cells.isEmpty()) { // Terminate each cell one by one.
-            for(Cells.Cell cell: cells) {
+            // A copy is walked, since cell monitors drop their cells from the list meanwhile.
+            ArrayList<Cells.Cell> cellsLeft;
+            synchronized (cells) {
+                cellsLeft = new ArrayList<>(cells);
+            }
+            for(Cells.Cell cell: cellsLeft) {
                 // Stop CONTROLLER from issuing modules, waiting one sample interval per check.
                 cell.getOUTPUT_CAPTURER().printLnAndLog("Closing cell " + cell.getCELL_ID() + " ...");
                 while(!cell.getCELL_VITALS().isDEAD_CELL()) {
@@ -34,10 +39,13 @@ public class Exit {
                 // Interrupt the cell's reading streams.
                 while (!cell.getSYNC_READERS().isEmpty()) {
                     // Each pass notifies every reader and then waits one sample interval, until
-                    // the readers themselves empty the list.
-                    for (int i = 0; i < cell.getSYNC_READERS().size(); i++) {
-                        // Held here, since a reader's monitor drops it from the list once notified.
-                        SynchronizeObj.SynchronizeReader reader = cell.getSYNC_READERS().get(i);
+                    // the readers themselves empty the list. A copy is walked, since a reader's
+                    // monitor drops it from the list once notified.
+                    ArrayList<SynchronizeObj.SynchronizeReader> readers;
+                    synchronized (cell.getSYNC_READERS()) {
+                        readers = new ArrayList<>(cell.getSYNC_READERS());
+                    }
+                    for (SynchronizeObj.SynchronizeReader reader : readers) {
                         if (reader.getREADING_STREAM().isAlive()) {
                             cell.getOUTPUT_CAPTURER().printLnAndLog("Interrupting module " + reader.getMODULE_ID() + " ...");
                             reader.getREADING_STREAM().setINTERRUPT(true);

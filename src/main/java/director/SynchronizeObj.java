@@ -234,7 +234,7 @@ public class SynchronizeObj {
         /**
          * Written by the pull worker thread and read by the caller of pullSerial.
          */
-        private DataElements RETURN_ELEMENT;
+        private volatile DataElements RETURN_ELEMENT;
         private Integer TEST;
 
         QueueShuffler() {
@@ -270,15 +270,14 @@ public class SynchronizeObj {
 //<editor-fold defaultstate="collapsed" desc="Push SerialData element">
         public void pushSerial(SerialData serialData) {
 
-            // A new one-thread pool per call, so the blocking put runs off the caller's thread. A
-            // put with no taker keeps that worker alive after shutdown, because shutdown does not
-            // interrupt running tasks.
+            // A new one-thread pool per call, so the blocking offer runs off the caller's thread.
+            // An offer with no taker gives up after a second, so the worker then ends.
             ExecutorService executor = Executors.newFixedThreadPool(1);
 
             Runnable push = () -> {
                 if (serialData != null) {
                     try {
-                        getDATA_HUB().put(serialData);
+                        getDATA_HUB().offer(serialData, 1, TimeUnit.SECONDS);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
@@ -312,8 +311,9 @@ public class SynchronizeObj {
             Runnable pull = () -> {
                 try {
                     // The cast runs in the worker thread. A non-SerialData element put through
-                    // setDATA_HUB would fail there, not in the caller.
-                    SerialData pullElement = (SerialData) getDATA_HUB().take();
+                    // setDATA_HUB would fail there, not in the caller. With no push within a
+                    // second, poll gives null and the worker ends.
+                    SerialData pullElement = (SerialData) getDATA_HUB().poll(1, TimeUnit.SECONDS);
                     setRETURN_ELEMENT(pullElement);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
@@ -321,9 +321,11 @@ public class SynchronizeObj {
             };
 
             executor.execute(pull);
+            // Shut down first, so the wait below sees the worker end with or without data.
+            executor.shutdown();
 
             try {
-                executor.awaitTermination(1, TimeUnit.MILLISECONDS);
+                executor.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {
                 String exMessage = ex.getMessage();
                 System.out.println("Waiting for serial queue interrupted by: " + exMessage);

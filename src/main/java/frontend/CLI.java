@@ -52,7 +52,8 @@ public class CLI {
     /**
      * Prints question on screen and reads response. Any other response moves
      * another iteration. An empty reply counts as the true reply. Single char
-     * in and out converted to lower case.
+     * in and out converted to lower case. [A] at the retry prompt ends the
+     * program with status 0.
      *
      * @param question text shown to the user.
      * @param trueReply char accepted to prompt true value.
@@ -107,14 +108,18 @@ public class CLI {
             } else {
                 System.out.printf("The answer must be [%C] or [%C]. Enter to try again. Or [A]bort program? ",
                         trueReply, falseReply);
-                answer = keyboard.next().charAt(0);
+                // A whole line is read, so Enter alone tries again.
+                lineRead = keyboard.nextLine();
+                answer = lineRead.isEmpty() ? ' ' : lineRead.charAt(0);
                 System.out.printf("Answer is %C.%n", answer);
                 answer = Character.toLowerCase(answer);
             }
 
-            doneAsking = answer == 'A';
+            doneAsking = answer == 'a';
         } while (!doneAsking);
 
+        System.out.println("Aborting.");
+        System.exit(0);
         return true;
     }
 
@@ -222,6 +227,9 @@ public class CLI {
                                 relayChannel);
                         System.exit(1);
                     }
+                } else {
+                    System.out.println("The relay is not working. Aborting.");
+                    System.exit(1);
                 }
 
                 // Switching the relay off is expected to reverse the polarity. The supply still

@@ -31,8 +31,8 @@ public class FileHandler {
     /**
      * Returns a File whose name does not exist yet, built from the original name with a counter
      * and the given ending. If the original name is free, it comes back unchanged. Only the name
-     * is kept, so the result is relative to the working directory. The name must have a '.' at
-     * index 1 or later, or substring throws.
+     * is kept, so the result is relative to the working directory. The name must have a '.', or
+     * substring throws. Example: "cell1.msg" becomes "cell11.msg".
      */
     private static File fileExists(File file, String ending) {
         String filename = file.getName();
@@ -41,7 +41,7 @@ public class FileHandler {
 
         while (file.exists()) {
             copyIndex++;
-            String trimmedFilename = filename.substring(0, filename.lastIndexOf('.') - 1);
+            String trimmedFilename = filename.substring(0, filename.lastIndexOf('.'));
             newFilename = trimmedFilename + copyIndex + ending;
             file = new File(newFilename);
         }
@@ -58,18 +58,20 @@ public class FileHandler {
 
     /**
      * Gives an upper bound for list sizes and loop counts. The count is one, plus the bytes equal
-     * to the first character of the platform line separator, minus one for every '#' anywhere in
-     * the file. Example: three separator-ended lines, one of them a comment, count 1 + 3 - 1 = 3.
+     * to the first character of the platform line separator, minus one for every line starting
+     * with '#'. Example: three separator-ended lines, one of them a comment, count 1 + 3 - 1 = 3.
      */
     private static int countLines(File file, boolean quiet) {
         try (InputStream is = new FileInputStream(file)) {
             int count = 1;
+            int previous = 0;
             // The loop starts from 0, which matches neither test, so counting begins with the
-            // first byte read.
-            for (int aChar = 0; aChar != -1; aChar = is.read())
+            // first byte read. A '#' counts only at the start of a line, where the previous byte is
+            // that 0 or a line end.
+            for (int aChar = 0; aChar != -1; previous = aChar, aChar = is.read())
                 if (aChar == System.lineSeparator().charAt(0))
                     count++;
-                else if (aChar == '#')
+                else if (aChar == '#' && (previous == 0 || previous == '\n'))
                     count--;
             if (!quiet) System.out.println("Lines: " + count);
             return count;
@@ -82,10 +84,10 @@ public class FileHandler {
     }
 
     /**
-     * Returns the first non-comment line at or after the requested 1-based row, and stores that
-     * line's 1-based number in the result. Requests 0 and 1 both return the first line. Example: a
-     * request for row 3 skips two lines, reads the third, and returns row number 3. Returns null
-     * when the Scanner finds no token in the file.
+     * Returns the first non-comment, non-blank line at or after the requested 1-based row, and
+     * stores that line's 1-based number in the result. Requests 0 and 1 both return the first
+     * line. Example: a request for row 3 skips two lines, reads the third, and returns row number
+     * 3. Returns null when the Scanner finds no token in the file.
      */
     static FileRow readRow(File file, FileRow deviceStringLine, boolean quiet) throws FileNotFoundException {
 
@@ -125,19 +127,22 @@ public class FileHandler {
                 // 1-based number of that line. findFirst().get() throws NoSuchElementException
                 // when the skip runs past the end of the file.
                 outputText = lines.skip(lineNumber++).findFirst().get();  // Find the next line.
-                // Check for a comment symbol. There are no inline comments in the configuration files.
-                while (outputText.charAt(0) == '#') {   // This assumed that if there is a comment symbol at all, it is
+                // Check for a comment symbol or a blank line. There are no inline comments in the configuration files.
+                while (outputText.isEmpty() || outputText.charAt(0) == '#') {   // This assumed that if there is a comment symbol at all, it is
                                                         // the first character in the line.
+                    lines.close();
                     lines = Files.lines(Paths.get(fileName));
                     // A comment is recognised only when '#' is the first character. Blank lines
-                    // are skipped only when they follow a comment line.
+                    // are skipped like comment lines.
                     outputText = lines.skip(lineNumber++).findFirst().get(); // Find the line after the comment.
                     // Check for blank lines between comment lines.
                     while (outputText.isEmpty()) {
+                        lines.close();
                         lines = Files.lines(Paths.get(fileName));
                         outputText = lines.skip(lineNumber++).findFirst().get();
                     }
                 }
+                lines.close();
             } catch (IOException ex) {
                 System.out.println("Cannot read file: " + ex.getMessage());
                 System.exit(1);
@@ -148,8 +153,10 @@ public class FileHandler {
             // Set return values into the object.
             fileRow.setRowString(outputText);
             fileRow.setRowNumber(lineNumber);
+            fileIn.close();
             return fileRow;
         } else {
+            fileIn.close();
             return null;
         }
     }
@@ -215,7 +222,7 @@ public class FileHandler {
      * Fields per line are 0 module ID, 1 driver string, 2 bus, 3 baud rate, 4 type letter (P, V, A
      * or R in either case), 5 serial port name and 6 channel count. instrumentDescriptors must
      * therefore be at least 7. Cells later fetch modules with get(ID - 1), so each ID must match
-     * the module's 1-based position in this list.
+     * the module's 1-based position in this list. A line with another type letter is skipped.
      */
     static ArrayList<PotentiostatModule> readModuleFile(File file, int instrumentDescriptors, boolean quiet) {
         int maxInstruments = countLines(file, quiet);
@@ -250,9 +257,9 @@ public class FileHandler {
                     // Create an appropriate GwInstek2303S for the power supply.
                     String matchString;
                     Scanner powerSupplyScanner = new Scanner(powerSupply.getDRIVER_STRING());
-                    // Scanner.next(pattern) takes the first whitespace-separated token and throws
-                    // InputMismatchException unless that token is exactly this driver name.
-                    matchString = powerSupplyScanner.next("GwInstek2303S");
+                    // Scanner.next() takes the first whitespace-separated token, which must be
+                    // exactly this driver name.
+                    matchString = powerSupplyScanner.next();
                     powerSupplyScanner.close();
                     if (matchString.equals("GwInstek2303S")) {
                         ModuleDrivers.GwInstek2303S gwInstek2303S = new ModuleDrivers.GwInstek2303S();
@@ -263,7 +270,7 @@ public class FileHandler {
                     }
 
                     // Insert power supply into array of modules.
-                    instruments.add(arrayListCounter, powerSupply);
+                    instruments.add(powerSupply);
                     break;
 
                 case "V":
@@ -275,7 +282,7 @@ public class FileHandler {
                     voltmeter.setDRIVER_STRING(instrumentLine[1]);
                     // Check for Keithley driver. Make sure there is a legible driver named, then check for a match to compatible hardware.
                     Scanner voltmeterScanner = new Scanner(voltmeter.getDRIVER_STRING());
-                    matchString = voltmeterScanner.next("Keithley2700");
+                    matchString = voltmeterScanner.next();
                     voltmeterScanner.close();
                     if (matchString.equals("Keithley2700")) {
                         ModuleDrivers.Keithley2700 keithley2700 = new ModuleDrivers.Keithley2700();
@@ -291,7 +298,7 @@ public class FileHandler {
                     voltmeter.setCHANNEL_COUNT(Integer.parseInt(instrumentLine[6]));
 
                     // Insert voltmeter into array of modules.
-                    instruments.add(arrayListCounter, voltmeter);
+                    instruments.add(voltmeter);
                     break;
 
                 case "A":
@@ -310,7 +317,7 @@ public class FileHandler {
                     ammeter.setCHANNEL_COUNT(Integer.parseInt(instrumentLine[6]));
 
                     // Insert ammeter into array of modules.
-                    instruments.add(arrayListCounter, ammeter);
+                    instruments.add(ammeter);
                     break;
 
                 case "R":
@@ -324,7 +331,7 @@ public class FileHandler {
                     // there is a legible driver named, and then check for a match to
                     // compatible hardware.
                     Scanner relayScanner = new Scanner(relay.getDRIVER_STRING());
-                    matchString = relayScanner.next("R8xDPDTCNrevA");
+                    matchString = relayScanner.next();
                     relayScanner.close();
                     if (matchString.equals("R8xDPDTCNrevA")) {
                         ModuleDrivers.R8xDPDTCNrevA r8xDPDTCNrevA = new ModuleDrivers.R8xDPDTCNrevA();
@@ -340,7 +347,7 @@ public class FileHandler {
                     relay.setCHANNEL_COUNT(Integer.parseInt(instrumentLine[6]));
 
                     // Insert relay into array of modules.
-                    instruments.add(arrayListCounter, relay);
+                    instruments.add(relay);
                     break;
 
                 default:
@@ -514,7 +521,8 @@ public class FileHandler {
     /**
      * Appends one line per scan holding channel, time and voltage for each recent reading, all
      * tab-separated with a trailing tab. A fresh file name is chosen only when the log file is
-     * already in use and the voltmeter is not busy. Returns null after printing an IOException.
+     * already in use and the voltmeter is not busy. Returns the path written, or null after
+     * printing an IOException.
      */
     public static String writeVoltmeterScan(PotentiostatModule.Voltmeter voltmeter) {
         String filename;
@@ -538,7 +546,7 @@ public class FileHandler {
             System.out.println("Exception: " + ex.getMessage());
             return null;
         }
-        return filename;
+        return newFile.getPath();
     }
 
     /**

@@ -42,6 +42,10 @@ import java.util.concurrent.Executors;
 import org.apache.commons.io.output.NullOutputStream;
 
 public class Lanterna {
+    /**
+     * The console stream, kept before output is discarded so that it can be restored.
+     */
+    private static final PrintStream CONSOLE = System.out;
 
     public synchronized void lanterna(boolean QUIET) throws IOException {
 
@@ -398,7 +402,7 @@ public class Lanterna {
             try {
                 gui.updateScreen();
             } catch (IOException ex) {
-                System.setOut(System.out);
+                System.setOut(CONSOLE);
                 System.out.println("Could not update screen: " + ex.getMessage());
                 return false;
             }
@@ -533,7 +537,7 @@ public class Lanterna {
             try {
                 gui.updateScreen();
             } catch (IOException ex) {
-                System.setOut(System.out);
+                System.setOut(CONSOLE);
                 System.out.println("Could not update screen: " + ex.getMessage());
             }
             // Closing the active window makes another one active, so the loop repeats until none
@@ -543,7 +547,7 @@ public class Lanterna {
             }
             gui.getScreen().clear();
 
-            System.setOut(System.out);
+            System.setOut(CONSOLE);
             Exit.closePotentiostat(cells);
 
             try {
@@ -555,7 +559,7 @@ public class Lanterna {
                 terminal.setCursorPosition(0,0);
                 terminal.clearScreen();
             } catch (IOException ex) {
-                System.setOut(System.out);
+                System.setOut(CONSOLE);
                 System.out.println("Could not reset terminal: " + ex.getMessage());
             }
 

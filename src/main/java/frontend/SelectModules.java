@@ -10,13 +10,16 @@ import java.util.Scanner;
 
 public class SelectModules {
 	public static byte[] hexStringToByteArray(String s) {
-		// Null or odd-length input throws IllegalArgumentException. Each pair of characters makes
-		// one byte: "1f3b" gives {0x1f, 0x3b}.
+		// Null or odd-length input, or a character that is no hexadecimal digit, throws
+		// IllegalArgumentException. Each pair of characters makes one byte: "1f3b" gives {0x1f,
+		// 0x3b}.
 		if (s != null && s.length() % 2 != 1) {
 			char[] chars = s.toCharArray();
 			int len = chars.length;
 			byte[] data = new byte[len / 2];
 			for (int i = 0; i < len; i += 2) {
+				if (Character.digit(chars[i], 16) < 0 || Character.digit(chars[i + 1], 16) < 0)
+					throw new IllegalArgumentException("Not a hexadecimal ID: " + s);
 				data[i / 2] = (byte) ((Character.digit(chars[i], 16) << 4) + Character.digit(chars[i + 1], 16));
 			}
 			return data;
@@ -118,8 +121,8 @@ public class SelectModules {
 				maxInstruments = keyboard.nextInt();
 			}
 			System.out.printf("Number of possible devices: %d%n", maxInstruments);
-			// The array gets two rows beyond the requested count, because the terminator is
-			// written one row past the first free row.
+			// The array gets two rows beyond the requested count: the first device is taken even
+			// with a count of 0, and the terminator follows the last device.
 			maxInstruments += 2;	// Leave room for the list terminator (DTYPE=0000)
 			deviceArray = new short[instrumentDescriptors];	// Each USB device has 3 descriptors: Vendor, Product,
 																// Device type
@@ -147,16 +150,17 @@ public class SelectModules {
 				System.out.printf("Devices added: %d (max: %d)%n", ++instrumentCounter, maxInstruments);
 				for (int entryPos = 0; entryPos < instrumentDescriptors; entryPos++)
 					deviceArrayList[instrumentCounter - 1][entryPos] = deviceArray[entryPos];
-				// No further device is offered at the limit, so the next check finishes the list.
+				// No further device is offered at the limit, so the next check finishes the list. A
+				// limit of 0 ends it after the first device.
 				if (instrumentCounter < maxInstruments) {
 					addUsbInstruments = CLI.askBoolean("Select another USB device? [Y/n]: ", 'y', 'n');
 				}
-				if (instrumentCounter == maxInstruments || !addUsbInstruments) {
+				if (instrumentCounter >= maxInstruments || !addUsbInstruments) {
 					System.out.printf("Adding USB devices done.%n");
 					// New short rows are all zero, so row N (N = devices added) already reads as a
-					// terminator; the pre-increment writes DTYPE 0 into row N+1, which is why two
-					// spare rows were allocated.
-					deviceArrayList[++instrumentCounter][2] = 0;		// Terminate the list with a DTYPE = 0000;
+					// terminator; DTYPE 0 is written into it, which stays inside the two spare rows
+					// even when the first device passed a limit of 0.
+					deviceArrayList[instrumentCounter][2] = 0;		// Terminate the list with a DTYPE = 0000;
 					return deviceArrayList;
 				} else {
 					if (instrumentCounter==0)
@@ -326,8 +330,8 @@ public class SelectModules {
 				maxInstruments = keyboard.nextInt();
 			}
 			System.out.printf("Number of possible devices: %d%n", maxInstruments);
-			// This is the same two-row margin as the USB list, although here the terminator goes
-			// in row N itself.
+			// This is the same two-row margin as the USB list, and here too the terminator goes in
+			// row N itself.
 			maxInstruments += 2;	// Leave room for the list terminator (DTYPE=0)
 			instrumentArray = new String[instrumentDescriptors];	// Each serial device has 2 descriptors: Port name,
 																	// Device type
@@ -349,12 +353,13 @@ public class SelectModules {
 				System.out.printf("Devices added: %d (max: %d)%n", ++instrumentCounter, maxInstruments);
 				for (int entryPos = 0; entryPos < instrumentDescriptors; entryPos++)
 					instrumentArrayList[instrumentCounter - 1][entryPos] = instrumentArray[entryPos];
-				if (instrumentCounter <= maxInstruments) {
+				// No further device is offered at the limit.
+				if (instrumentCounter < maxInstruments) {
 					addSerialInstrument = CLI.askBoolean("Select another serial device? [Y/n]: ", 'y', 'n');
 				}
-				// Reaching the maximum ends input whatever the previous answer was, so the list
-				// never grows past maxInstruments entries.
-				if (instrumentCounter == maxInstruments || !addSerialInstrument) {
+				// Reaching the maximum ends input, so the list never grows past maxInstruments
+				// entries; a limit of 0 ends it after the first device.
+				if (instrumentCounter >= maxInstruments || !addSerialInstrument) {
 					System.out.printf("Adding serial instruments done.%n");
 					// Unlike the USB list, unused String rows hold null, so this explicit "0" is
 					// the only thing that lets countSerialInstruments stop; it goes in row N,

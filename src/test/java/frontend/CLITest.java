@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import backend.PotentiostatModule;
 import bench.TestBench;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -18,6 +21,20 @@ import org.junit.Test;
 public class CLITest {
     @ClassRule
     public static final TestBench bench = new TestBench("cli");
+
+    /** What the answers print up to the exit they lead to, and its status. */
+    private static String exitingWith(int status, Runnable run, String... answers) {
+        TestBench.typeLines(answers);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(status, TestBench.exitStatus(run));
+        } finally {
+            System.setOut(console);
+        }
+        return printed.toString();
+    }
 
     private static String configureModules(String... answers) {
         TestBench.typeLines(answers);
@@ -58,10 +75,38 @@ public class CLITest {
         assertTrue(printed.contains("Voltmeter channel 2 reading -0.445000 V."));
         assertTrue(printed.contains("Relay channel 1 switched correctly negative."));
         List<String> got = bench.commands().subList(sent, bench.commands().size());
+        // The thorough test switches channels 1 to 8 on, then 8 back to 1 off.
+        List<String> switched = got.stream().filter(c -> c.startsWith("relay") && !c.endsWith("FE 18")).collect(Collectors.toList());
+        int last = switched.indexOf("relay <- FE 0F");
+        assertEquals(List.of("relay <- FE 0F", "relay <- FE 07"), switched.subList(last, last + 2));
         // Channel 1 on, supply channel 1 set, then channel 1 off and the supply set again.
         int on = got.lastIndexOf("relay <- FE 08"), off = got.lastIndexOf("relay <- FE 00");
         assertTrue(on >= 0 && off > on);
         assertEquals("ps    <- VSET1:0.500", got.subList(on, off).stream().filter(c -> c.startsWith("ps")).findFirst().get());
         assertTrue(got.subList(off, got.size()).contains("ps    <- VSET1:0.500"));
+    }
+
+    @Test
+    public void abortsRelayCheckWhenChannelDoesNotSwitchOn() throws Exception {
+        String printed = exitingWith(1, () -> CLI.configureModules(false), "y", "y", bench.moduleFile().getPath(), "c", "y",
+                "3", "9", "1", "1", "2", "2", "0.5", "-0.5");
+        assertTrue(printed.contains("Could not turn channel 9 on.\nThe relay is not working. Aborting."));
+    }
+
+    @Test
+    public void abortsRelayCheckWhenRelayIsSilent() throws Exception {
+        File modules = new File(bench.dir, "silent.cfg");
+        Files.writeString(modules.toPath(), Files.readString(bench.moduleFile().toPath())
+                .replace(bench.dir + "/relay", bench.silentLink().getPath()));
+        String printed = exitingWith(1, () -> CLI.configureModules(false), "y", "y", modules.getPath(), "c", "y", "3");
+        assertTrue(printed.contains("No response from relay: no reply to 3 queries.\nCould not switch all channels on."));
+        assertTrue(printed.contains("The relay is not working. Aborting."));
+    }
+
+    @Test
+    public void retriesOnEnterAndAbortsOnA() {
+        String printed = exitingWith(0, () -> CLI.askBoolean("Continue? [Y/n]: ", 'y', 'n'), "x", "", "x", "a");
+        assertEquals(3, printed.split("Continue\\?", -1).length);
+        assertTrue(printed.endsWith("Answer is A.\nAborting.\n"));
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import backend.Cells;
 import backend.PotentiostatModule;
+import bench.TestBench;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,5 +60,34 @@ public class FileHandlerTest {
         assertEquals("fh2.tsv", cells.get(1).getDATA_FILE());
         assertFalse(cells.get(1).isDEBUG());
         assertEquals(modules().get(0).getDRIVER_STRING(), cells.get(1).getPOWER_SUPPLY().getDRIVER_STRING());
+    }
+
+    @Test
+    public void skipsCommentsBlankLinesAndUnknownTypes() throws Exception {
+        ArrayList<PotentiostatModule> modules = FileHandler.readModuleFile(write("fh-skips.cfg",
+                "### modules ### of # the bench #",
+                "1|GwInstek2303S|s|9600|p|/dev/ttyS0|2|",
+                "",
+                "2|Keithley2700|s|19200|v|/dev/ttyS1|20|",
+                "3|Other|s|9600|x|/dev/ttyS2|1|",
+                "4|R8xDPDTCNrevA|s|9600|r|/dev/ttyS3|8|",
+                "0|end|s|0|0|none|0|"), PotentiostatModule.FIELDS, true);
+        assertEquals(3, modules.size());
+        assertEquals("2:Keithley2700:s:19200:v:/dev/ttyS1:20:", PotentiostatModule.buildModuleString(modules, 1));
+        assertEquals("4:R8xDPDTCNrevA:s:9600:r:/dev/ttyS3:8:", PotentiostatModule.buildModuleString(modules, 2));
+    }
+
+    @Test
+    public void abortsOnUnsupportedDriver() throws Exception {
+        File file = write("fh-driver.cfg", "1|GwInstek2303|s|9600|p|/dev/ttyS0|2|", "0|end|s|0|0|none|0|");
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals(1, TestBench.exitStatus(() -> FileHandler.readModuleFile(file, PotentiostatModule.FIELDS, true)));
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals("Only GwInstek power supplies are supported. Aborting.\n", printed.toString());
     }
 }

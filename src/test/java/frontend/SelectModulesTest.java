@@ -31,7 +31,8 @@ public class SelectModulesTest {
 
     @Test
     public void takesSerialDevicesByHand() throws Exception {
-        TestBench.typeLines("m", "y", "2", "/dev/ttyS4", "p", "y", "y", "/dev/ttyS5", "v", "y", "n");
+        // At the second device, the limit, no further device is offered.
+        TestBench.typeLines("m", "y", "2", "/dev/ttyS4", "p", "y", "y", "/dev/ttyS5", "v", "y");
         SerialInterface serial = SelectModules.serialQuestionnaire(true);
         assertArrayEquals(new String[]{"/dev/ttyS4", "p"}, serial.getSERIAL_INSTRUMENTS()[0]);
         assertArrayEquals(new String[]{"/dev/ttyS5", "v"}, serial.getSERIAL_INSTRUMENTS()[1]);
@@ -45,5 +46,16 @@ public class SelectModulesTest {
         assertEquals(2, usb.getUSB_INSTRUMENT_COUNT());
         assertArrayEquals(new short[]{0x1f3b, 0x04e5, 1}, usb.getUSB_INSTRUMENTS()[0]);
         assertArrayEquals(new short[]{0x05e6, 0x2700, 2}, usb.getUSB_INSTRUMENTS()[1]);
+    }
+
+    @Test
+    public void takesOneDeviceByHandWhenCountIsZero() throws Exception {
+        TestBench.typeLines("m", "y", "0", "/dev/ttyS4", "p", "y");
+        SerialInterface serial = SelectModules.serialQuestionnaire(true);
+        assertArrayEquals(new String[]{"/dev/ttyS4", "p"}, serial.getSERIAL_INSTRUMENTS()[0]);
+        TestBench.typeLines("m", "y", "0", "1f3b:04e5", "p", "y");
+        UsbInstruments usb = SelectModules.usbQuestionnaire(true);
+        assertEquals(1, usb.getUSB_INSTRUMENT_COUNT());
+        assertArrayEquals(new short[]{0x1f3b, 0x04e5, 1}, usb.getUSB_INSTRUMENTS()[0]);
     }
 }

@@ -2,7 +2,6 @@ package frontend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +44,7 @@ public class SysOutCapturerTest {
 
         SysOutCapturer second = new SysOutCapturer("captest1.msg");
         assertTrue(second.printLnAndLog("other cell"));
-        assertNotEquals(first.getOUTPUT_FILE(), second.getOUTPUT_FILE());
+        assertEquals("captest11.msg", second.getOUTPUT_FILE());
         assertEquals(2, Files.readAllLines(new File(second.getOUTPUT_FILE()).toPath()).size());
         assertEquals(3, Files.readAllLines(new File(first.getOUTPUT_FILE()).toPath()).size());
     }

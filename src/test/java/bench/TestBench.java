@@ -1,10 +1,14 @@
 package bench;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.io.FileInputStream;
@@ -120,6 +124,25 @@ public class TestBench extends ExternalResource {
             System.setSecurityManager(null);
         }
         return status[0];
+    }
+
+    /** What the action prints, with the given answers typed. */
+    public static String printedBy(Runnable action, String... answers) {
+        typeLines(answers);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(console);
+        }
+        return printed.toString();
+    }
+
+    /** What the answers print up to the exit they lead to, which must have the given status. */
+    public static String exitingWith(int status, Runnable action, String... answers) {
+        return printedBy(() -> assertEquals(status, exitStatus(action)), answers);
     }
 
     /** Feeds System.in one line per read, as a terminal does. */

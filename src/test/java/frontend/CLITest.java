@@ -3,13 +3,9 @@ package frontend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import backend.PotentiostatModule;
 import bench.TestBench;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.ClassRule;
@@ -22,32 +18,8 @@ public class CLITest {
     @ClassRule
     public static final TestBench bench = new TestBench("cli");
 
-    /** What the answers print up to the exit they lead to, and its status. */
-    private static String exitingWith(int status, Runnable run, String... answers) {
-        TestBench.typeLines(answers);
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            assertEquals(status, TestBench.exitStatus(run));
-        } finally {
-            System.setOut(console);
-        }
-        return printed.toString();
-    }
-
     private static String configureModules(String... answers) {
-        TestBench.typeLines(answers);
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            ArrayList<PotentiostatModule> modules = CLI.configureModules(false);
-            assertEquals(3, modules.size());
-        } finally {
-            System.setOut(console);
-        }
-        return printed.toString();
+        return TestBench.printedBy(() -> assertEquals(3, CLI.configureModules(false).size()), answers);
     }
 
     @Test
@@ -88,7 +60,7 @@ public class CLITest {
 
     @Test
     public void abortsRelayCheckWhenChannelDoesNotSwitchOn() throws Exception {
-        String printed = exitingWith(1, () -> CLI.configureModules(false), "y", "y", bench.moduleFile().getPath(), "c", "y",
+        String printed = TestBench.exitingWith(1, () -> CLI.configureModules(false), "y", "y", bench.moduleFile().getPath(), "c", "y",
                 "3", "9", "1", "1", "2", "2", "0.5", "-0.5");
         assertTrue(printed.contains("Could not turn channel 9 on.\nThe relay is not working. Aborting."));
     }
@@ -98,14 +70,14 @@ public class CLITest {
         File modules = new File(bench.dir, "silent.cfg");
         Files.writeString(modules.toPath(), Files.readString(bench.moduleFile().toPath())
                 .replace(bench.dir + "/relay", bench.silentLink().getPath()));
-        String printed = exitingWith(1, () -> CLI.configureModules(false), "y", "y", modules.getPath(), "c", "y", "3");
+        String printed = TestBench.exitingWith(1, () -> CLI.configureModules(false), "y", "y", modules.getPath(), "c", "y", "3");
         assertTrue(printed.contains("No response from relay: no reply to 3 queries.\nCould not switch all channels on."));
         assertTrue(printed.contains("The relay is not working. Aborting."));
     }
 
     @Test
     public void retriesOnEnterAndAbortsOnA() {
-        String printed = exitingWith(0, () -> CLI.askBoolean("Continue? [Y/n]: ", 'y', 'n'), "x", "", "x", "a");
+        String printed = TestBench.exitingWith(0, () -> CLI.askBoolean("Continue? [Y/n]: ", 'y', 'n'), "x", "", "x", "a");
         assertEquals(3, printed.split("Continue\\?", -1).length);
         assertTrue(printed.endsWith("Answer is A.\nAborting.\n"));
     }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import backend.Cells;
 import backend.PotentiostatModule;
 import bench.TestBench;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,14 +78,7 @@ public class FileHandlerTest {
     @Test
     public void abortsOnUnsupportedDriver() throws Exception {
         File file = write("fh-driver.cfg", "1|GwInstek2303|s|9600|p|/dev/ttyS0|2|", "0|end|s|0|0|none|0|");
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            assertEquals(1, TestBench.exitStatus(() -> FileHandler.readModuleFile(file, PotentiostatModule.FIELDS, true)));
-        } finally {
-            System.setOut(console);
-        }
-        assertEquals("Only GwInstek power supplies are supported. Aborting.\n", printed.toString());
+        assertEquals("Only GwInstek power supplies are supported. Aborting.\n",
+                TestBench.exitingWith(1, () -> FileHandler.readModuleFile(file, PotentiostatModule.FIELDS, true)));
     }
 }

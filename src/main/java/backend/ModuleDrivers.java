@@ -948,11 +948,11 @@ public class ModuleDrivers {
         private static final String ENABLE_MONITOR = "ROUT:MON:STAT ";
         private static final String MONITOR_READING = "ROUT:MON:DATA?";
 
-        private static final String ENALBE_CHANNEL_CONFIG = "ROUT:CLOS:ACON";
+        private static final String ENABLE_CHANNEL_CONFIG = "ROUT:CLOS:ACON";
         private static final String MONITOR_LIMIT_HIGH_1 = "CALC3:LIM:UPP ";
         private static final String MONITOR_LIMIT_LOW_1 = "CALC3:LIM:LOW ";
         private static final String MONITOR_LIMIT_HIGH_2 = "CALC3:LIM:UPP ";
-        private static final String MONITOR_LIMIT_LOw_2 = "CALC3:LIM:LOW ";
+        private static final String MONITOR_LIMIT_LOW_2 = "CALC3:LIM:LOW ";
         private static final String ENABLE_LIMIT_1 = "CALC3:LIM1:STAT ";
         private static final String ENABLE_LIMIT_2 = "CALC3:LIM2:STAT ";
         private static final String CONTROL_SOURCE = "TRIG:SOUR ";

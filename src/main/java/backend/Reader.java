@@ -84,7 +84,7 @@ public class Reader extends Thread {
     //Reading recurring scans --------------------------------------------------------------------------------
     public static class VoltmeterReader extends Reader {
         PotentiostatModule.Voltmeter threadedVoltmeter;
-        PotentiostatModule.Voltmeter.Reading[] currentReadings;
+        PotentiostatModule.Voltmeter.Reading[] recentReadings;
 
         public PotentiostatModule.Voltmeter getThreadedVoltmeter() {
             return threadedVoltmeter;
@@ -94,12 +94,12 @@ public class Reader extends Thread {
             this.threadedVoltmeter = threadedVoltmeter;
         }
 
-        public PotentiostatModule.Voltmeter.Reading[] getCurrentReadings() {
-            return currentReadings;
+        public PotentiostatModule.Voltmeter.Reading[] getRecentReadings() {
+            return recentReadings;
         }
 
-        void setRecentReadings(PotentiostatModule.Voltmeter.Reading[] currentReadings) {
-            this.currentReadings = currentReadings;
+        void setRecentReadings(PotentiostatModule.Voltmeter.Reading[] recentReadings) {
+            this.recentReadings = recentReadings;
         }
 
         VoltmeterReader(SynchronizeObj.SynchronizeReader syncScanner) {
@@ -191,8 +191,8 @@ public class Reader extends Thread {
             return recentReadings;
         }
 
-        private void setRecentReadings(PotentiostatModule.PowerSupply.Reading[] currentReadings) {
-            this.recentReadings = currentReadings;
+        private void setRecentReadings(PotentiostatModule.PowerSupply.Reading[] recentReadings) {
+            this.recentReadings = recentReadings;
         }
 
         /**
@@ -271,8 +271,8 @@ public class Reader extends Thread {
             return recentReadings;
         }
 
-        private void setRecentReadings(PotentiostatModule.Relay.Reading[] currentReadings) {
-            this.recentReadings = currentReadings;
+        private void setRecentReadings(PotentiostatModule.Relay.Reading[] recentReadings) {
+            this.recentReadings = recentReadings;
         }
 
         RelayReader(SynchronizeObj.SynchronizeReader syncScanner) {

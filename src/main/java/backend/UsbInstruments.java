@@ -128,9 +128,9 @@ public class UsbInstruments {
                 // share the same IDs.
                 final UsbDevice thisDevice = deviceEnumerator.next();
                 if (thisDevice.isUsbHub()) {
-                    final UsbDevice launcher = findInstrument((UsbHub) thisDevice);
-                    if (launcher != null)
-                        return launcher;
+                    final UsbDevice instrument = findInstrument((UsbHub) thisDevice);
+                    if (instrument != null)
+                        return instrument;
                     continue;
                 }
 
@@ -209,10 +209,10 @@ public class UsbInstruments {
          * Returns false only when no attached device matches the row; USB errors during the send
          * or read are thrown to the caller.
          */
-        public static boolean identityPoll(short[][] myUSBinstruments, int usbInstrument2, String nextScpiCmd) throws Exception {
+        public static boolean identityPoll(short[][] usbInstruments, int usbInstrument, String nextScpiCmd) throws Exception {
             System.out.printf("Sending message to next USB devices.%n");
-            short vendorId = myUSBinstruments[usbInstrument2][0];
-            short productId = myUSBinstruments[usbInstrument2][1];
+            short vendorId = usbInstruments[usbInstrument][0];
+            short productId = usbInstruments[usbInstrument][1];
             // Overwrites the shared static IDs, so later findInstrument calls also search for this
             // instrument.
             setVendorId(vendorId);

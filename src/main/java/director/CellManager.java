@@ -444,7 +444,7 @@ public class CellManager {
             }
             ////////////////////////////
             //experiment run manager
-            Controller runningMan = new Controller();
+            Controller controller = new Controller();
             //coordinate timings
             ArrayList<SynchronizeReader> synchronizeReaders = CELL.getSYNC_READERS();
             // Each reader's interval is raised to at least its module's interval and the cell's
@@ -505,18 +505,18 @@ public class CellManager {
             }
             // The controller's timing starts here, after the intervals are settled and just before
             // the run starts.
-            runningMan.setLAST_TIME(System.currentTimeMillis());
+            controller.setLAST_TIME(System.currentTimeMillis());
             //attach controller
            
-            ca.setMAX_OUTPUT(runningMan.getCELL_MAX());
-            ca.setMIN_OUTPUT(runningMan.getCELL_MIN());
+            ca.setMAX_OUTPUT(controller.getCELL_MAX());
+            ca.setMIN_OUTPUT(controller.getCELL_MIN());
             
             // Each cell adds its own vitals to the shared list and keeps that list. A cell
             // therefore sees the vitals of every cell started before it as well as its own.
-            CellVitals cell_vitals = (new CareUnit()).new CellVitals();
-            cellVitalsList.add(cell_vitals);
+            CellVitals cellVitals = (new CareUnit()).new CellVitals();
+            cellVitalsList.add(cellVitals);
             ca.setCELL_VITALS_LIST(cellVitalsList);
-            return runningMan.runCA(cell_vitals, syncCells, ca, 
+            return controller.runCA(cellVitals, syncCells, ca, 
             		synchronizeReaders, CLI);
         }
         return null;

@@ -186,7 +186,7 @@ public class CLI {
                 powerSupply.setACTIVE_CHANNEL(keyboard.nextInt());
 
                 System.out.printf("Enter voltmeter ID: ");
-                PotentiostatModule.Voltmeter voltMeter
+                PotentiostatModule.Voltmeter voltmeter
                         = (PotentiostatModule.Voltmeter) modules.get(keyboard.nextInt() - 1);
 
                 System.out.printf("Enter cell voltage channel: ");
@@ -202,13 +202,13 @@ public class CLI {
                 powerSupplyScanner.setMODULE(powerSupply);
 
                 SynchronizeObj.SynchronizeReader voltmeterScanner = new SynchronizeObj().new SynchronizeReader();
-                voltmeterScanner.setMODULE(voltMeter);
+                voltmeterScanner.setMODULE(voltmeter);
 
                 if (relay.channelOnOff(relayScanner, (char) relayChannel, true)) {
 
                     powerSupply.setVoltage(powerSupplyScanner, powerSupply.getACTIVE_CHANNEL(), positiveVoltage, true);
 
-                    PotentiostatModule.Voltmeter.Reading[] reading = voltMeter.scan(voltmeterScanner);
+                    PotentiostatModule.Voltmeter.Reading[] reading = voltmeter.scan(voltmeterScanner);
 
                     System.out.printf(
                             "Voltmeter channel %d reading %f V.%n",
@@ -238,7 +238,7 @@ public class CLI {
                 if (relay.channelOnOff(relayScanner, (char) relayChannel, false)) {
 
                     powerSupply.setVoltage(powerSupplyScanner, powerSupply.getACTIVE_CHANNEL(), Math.abs(negativeVoltage), true);
-                    PotentiostatModule.Voltmeter.Reading[] reading = voltMeter.scan(voltmeterScanner);
+                    PotentiostatModule.Voltmeter.Reading[] reading = voltmeter.scan(voltmeterScanner);
 
                     System.out.printf(
                             "Voltmeter channel %d reading %f V.%n",

@@ -89,20 +89,20 @@ public class FileHandler {
      * line. Example: a request for row 3 skips two lines, reads the third, and returns row number
      * 3. Returns null when the Scanner finds no token in the file.
      */
-    static FileRow readRow(File file, FileRow deviceStringLine, boolean quiet) throws FileNotFoundException {
+    static FileRow readRow(File file, FileRow requestedRow, boolean quiet) throws FileNotFoundException {
 
         // The file is the config file.
-        // The row number of deviceStringLine contains the requested line number. The returned row number contains the
+        // The row number of requestedRow contains the requested line number. The returned row number contains the
         // line number that answers the request.
 
         String fileName = file.getPath();
         // This string is "speculative" in the case of a request for 0 lines.
         // The calling function is expected to increment the row number value that getRowNumber returns.
-        long lineNumber = deviceStringLine.getRowNumber();
+        long lineNumber = requestedRow.getRowNumber();
         // Turns the 1-based request into the count of lines to skip. 0 is left alone so it also
         // maps to the first line.
         if (lineNumber != 0) lineNumber--;
-        String outputText = deviceStringLine.getRowString(); // Make sure string is instantiated.
+        String outputText = requestedRow.getRowString(); // Make sure string is instantiated.
 
         // Create return values
         FileRow fileRow = new FileRow(outputText, lineNumber);
@@ -641,13 +641,13 @@ public class FileHandler {
         private String ROW_STRING;
         private long ROW_NUMBER;
 
-        FileRow(String initialDeviceString, long initialLineNumber) {
-            ROW_STRING = initialDeviceString;
+        FileRow(String initialRowString, long initialLineNumber) {
+            ROW_STRING = initialRowString;
             ROW_NUMBER = initialLineNumber;
         }
 
-        void setRowString(String newDeviceString) {
-            ROW_STRING = newDeviceString;
+        void setRowString(String newRowString) {
+            ROW_STRING = newRowString;
         }
 
         void setRowNumber(long newLineNumber) {

@@ -205,27 +205,26 @@ public class CareUnit extends Thread {
                     capturer.printLnAndLog("Found dead thread " + syncScanner.getTHREAD().getId() + ". Trying to re-start ...");
                     boolean identified = false;
                     for (int i = 0; i < cell.getMODULES().size(); i++) {
-                        // Every module of the cell is cast to PotentiostatModule. The loop does
-                        // not stop at the first match, so every module with the same id is
-                        // handled.
-                        if (syncScanner.getMODULE_ID() == ((PotentiostatModule) cell.getMODULES().get(i)).getMODULE_ID()) {
+                        // The loop does not stop at the first match, so every module with the
+                        // same id is handled.
+                        if (syncScanner.getMODULE_ID() == cell.getMODULES().get(i).getMODULE_ID()) {
                             identified = true;
-                            if (((PotentiostatModule) cell.getMODULES().get(i)).isPOWER_SUPPLY()) {
+                            if (cell.getMODULES().get(i).isPOWER_SUPPLY()) {
                                 cell.setSYNC_READERS(CellManager.startPowerSupply(cell.getSYNC_READERS(), cell.getPOWER_SUPPLY(), cell, false));
                                 // The starter returns the list to use from now on, so both the
                                 // cell and this monitor take it.
                                 setSYNCHRONIZED_SCANNERS(cell.getSYNC_READERS());
-                                capturer.printLnAndLog("Restarted power supply " + ((PotentiostatModule) cell.getMODULES().get(i)).getMODULE_ID()
+                                capturer.printLnAndLog("Restarted power supply " + cell.getMODULES().get(i).getMODULE_ID()
                                         + " thread " + syncScanner.getTHREAD().getId());
-                            } else if (((PotentiostatModule) cell.getMODULES().get(i)).isVOLTMETER()) {
+                            } else if (cell.getMODULES().get(i).isVOLTMETER()) {
                                 cell.setSYNC_READERS(CellManager.startVoltmeter(cell.getSYNC_READERS(), cell.getVOLTMETER(), cell, false));
                                 setSYNCHRONIZED_SCANNERS(cell.getSYNC_READERS());
-                                capturer.printLnAndLog("Restarted voltmeter " + ((PotentiostatModule) cell.getMODULES().get(i)).getMODULE_ID()
+                                capturer.printLnAndLog("Restarted voltmeter " + cell.getMODULES().get(i).getMODULE_ID()
                                         + " thread " + syncScanner.getTHREAD().getId());
-                            } else if (((PotentiostatModule) cell.getMODULES().get(i)).isRELAY()) {
+                            } else if (cell.getMODULES().get(i).isRELAY()) {
                                 cell.setSYNC_READERS(CellManager.startRelay(cell.getSYNC_READERS(), cell.getRELAY(), cell, false));
                                 setSYNCHRONIZED_SCANNERS(cell.getSYNC_READERS());
-                                capturer.printLnAndLog("Restarted relay " + ((PotentiostatModule) cell.getMODULES().get(i)).getMODULE_ID()
+                                capturer.printLnAndLog("Restarted relay " + cell.getMODULES().get(i).getMODULE_ID()
                                         + " thread " + syncScanner.getTHREAD().getId());
                             } else {
                                 capturer.printLnAndLog("Could not identify dead module. Aborting.");
@@ -280,7 +279,6 @@ public class CareUnit extends Thread {
             setREADER(reader);
             setSYNCHRONIZED_SCANNERS(syncScanners);
             setDEAD_READING_STREAM(false);
-            setSCANNER_MONITOR(getSCANNER_MONITOR());
             this.start();
 
             return this;

@@ -15,61 +15,39 @@ public class Cells {
     public static String buildCellString(ArrayList<Cell> cells, int cellId) {
         // cellId is a list index, not a CELL_ID. An index outside the list throws
         // IndexOutOfBoundsException.
-        String cellField = Integer.toString(cells.get(cellId).getCELL_ID());
-        String cellString = cellField + "|";
+        String cellString = Integer.toString(cells.get(cellId).getCELL_ID()) + "|";
 
         // CA is tested before CV, so a cell with both flags is rendered as CA. The flag must agree
         // with the runtime subclass, or the cast below throws ClassCastException.
         if (cells.get(cellId).isCA()) {
             Cell.Chronoamperometry caExperiment = (Cell.Chronoamperometry) cells.get(cellId);
-            cellField = caExperiment.getUSER_ID();
-            cellString += cellField + "|";
-            cellField = ("CA");
-            cellString += cellField + "|";
-            cellField = Float.toString(caExperiment.getSET_POTENTIAL());
-            cellString += cellField + "|";
-            cellField = Float.toString(caExperiment.getOFFSET_POTENTIAL());
-            cellString += cellField + "|";
+            cellString += caExperiment.getUSER_ID() + "|";
+            cellString += "CA|";
+            cellString += Float.toString(caExperiment.getSET_POTENTIAL()) + "|";
+            cellString += Float.toString(caExperiment.getOFFSET_POTENTIAL()) + "|";
             // Durations and intervals are stored in milliseconds and printed in whole seconds.
             // Integer division truncates, so a stored 1999 prints as 1. A duration set as 90 is
             // stored as 90000 and prints as 90.
-            cellField = Long.toString(caExperiment.getEXPERIMENT_DURATION() / 1000L);
-            cellString += cellField + "|";
+            cellString += Long.toString(caExperiment.getEXPERIMENT_DURATION() / 1000L) + "|";
             // START and END are divided by 1000 here, but their setters store the value unscaled.
-            cellField = Long.toString(caExperiment.getEXPERIMENT_START() / 1000L);
-            cellString += cellField + "|";
-            cellField = Long.toString(caExperiment.getEXPERIMENT_END() / 1000L);
-            cellString += cellField + "|";
-            cellField = Long.toString(caExperiment.getLOG_INTERVAL() / 1000L);
-            cellString += cellField + "|";
+            cellString += Long.toString(caExperiment.getEXPERIMENT_START() / 1000L) + "|";
+            cellString += Long.toString(caExperiment.getEXPERIMENT_END() / 1000L) + "|";
+            cellString += Long.toString(caExperiment.getLOG_INTERVAL() / 1000L) + "|";
             // Concatenating a null String writes "null" into the field.
-            cellField = caExperiment.getMODULES_FILE();
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getPOWER_SUPPLY_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getPOWER_SUPPLY_CHANNEL_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getRELAY_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getRELAY_CHANNEL_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getVOLTMETER_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getREFERENCE_CHANNEL_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getCELL_CHANNEL_ID());
-            cellString += cellField + "|";
-            cellField = Integer.toString(caExperiment.getRESISTOR_CHANNEL_ID());
-            cellString += cellField + "|";
-            cellField = Float.toString(caExperiment.getMEASUREMENT_RESISTOR());
-            cellString += cellField + "|";
-            cellField = Long.toString(caExperiment.getRESPONSIVENESS());
-            cellString += cellField + "|";
-            cellField = caExperiment.getDATA_FILE();
-            cellString += cellField + "|";
+            cellString += caExperiment.getMODULES_FILE() + "|";
+            cellString += Integer.toString(caExperiment.getPOWER_SUPPLY_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getPOWER_SUPPLY_CHANNEL_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getRELAY_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getRELAY_CHANNEL_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getVOLTMETER_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getREFERENCE_CHANNEL_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getCELL_CHANNEL_ID()) + "|";
+            cellString += Integer.toString(caExperiment.getRESISTOR_CHANNEL_ID()) + "|";
+            cellString += Float.toString(caExperiment.getMEASUREMENT_RESISTOR()) + "|";
+            cellString += Long.toString(caExperiment.getRESPONSIVENESS()) + "|";
+            cellString += caExperiment.getDATA_FILE() + "|";
             // A cell with no OUTPUT_CAPTURER throws NullPointerException here.
-            cellField = caExperiment.getOUTPUT_CAPTURER().getOUTPUT_FILE();
-            cellString += cellField + "|";
+            cellString += caExperiment.getOUTPUT_CAPTURER().getOUTPUT_FILE() + "|";
 
             // Last field, so no trailing '|' follows it.
             if (caExperiment.isQUIET()) {
@@ -84,14 +62,10 @@ public class Cells {
             // The CV record has no USER_ID and ends with a trailing '|'. Field positions therefore
             // differ from the CA layout after the ID.
             Cell.CyclicVoltametry cvExperiment = (Cell.CyclicVoltametry) cells.get(cellId);
-            cellField = ("CV");
-            cellString += cellField + "|";
-            cellField = Float.toString(cvExperiment.getSTART_POTENTIAL());
-            cellString += cellField + "|";
-            cellField = Float.toString(cvExperiment.getFINAL_POTENTIAL());
-            cellString += cellField + "|";
-            cellField = Integer.toString(cvExperiment.getCYCLE_NUMBER());
-            cellString += cellField + "|";
+            cellString += "CV|";
+            cellString += Float.toString(cvExperiment.getSTART_POTENTIAL()) + "|";
+            cellString += Float.toString(cvExperiment.getFINAL_POTENTIAL()) + "|";
+            cellString += Integer.toString(cvExperiment.getCYCLE_NUMBER()) + "|";
 
 
         } else {

@@ -57,7 +57,6 @@ public class ModuleDrivers {
         // Total wait before failure is RETRYCOUNT times TIMEOUT: 10 × 50 ms = 500 ms for most
         // drivers, and 10 × 7500 ms = 75 s for the Keithley2700.
         final int RETRYCOUNT = 10;
-        boolean success;
         PotentiostatModule module = syncReader.getMODULE();
 
         for (int i = 0; i < RETRYCOUNT; i++) {
@@ -76,8 +75,7 @@ public class ModuleDrivers {
                     module.getMODULE_COMMUNICATOR().callSerialThread(syncReader);
                     module.setBUSY(false);
                 }
-                success = true;
-                return success;
+                return true;
             } else {
                 if (syncReader.getTHREAD() != null) {
                     if (i == 0) {
@@ -609,9 +607,8 @@ public class ModuleDrivers {
                 try {
                     queryAllChannels(syncReader);
                 } catch (PotentiostatException.NoModuleResponseException ex) {
-                    String exMessage = ex.getMessage();
                     if (!relay.isQUIET()) {
-                        System.out.println("No response from relay: " + exMessage);
+                        System.out.println("No response from relay: " + ex.getMessage());
                     }
                 }
                 // insertReadings reads the first byte of RECENT_RESPONSE, so it must hold at least
@@ -670,9 +667,8 @@ public class ModuleDrivers {
                     return false;
                 }
             } catch (PotentiostatException.NoModuleResponseException ex) {
-                String exMessage = ex.getMessage();
                 if (!relay.isQUIET()) {
-                    System.out.println("No response from relay: " + exMessage);
+                    System.out.println("No response from relay: " + ex.getMessage());
                 }
                 return false;
             }
@@ -763,9 +759,8 @@ public class ModuleDrivers {
             try {
                 queryResult = queryAllChannels(syncScanner)[0];
             } catch (PotentiostatException.NoModuleResponseException ex) {
-                String exMessage = ex.getMessage();
                 if (!relay.isQUIET()) {
-                    System.out.println("No response from relay: " + exMessage);
+                    System.out.println("No response from relay: " + ex.getMessage());
                 }
             }
             // Channel n maps to bit n - 1 of the status byte. For example, channel 3 tests 0x04.

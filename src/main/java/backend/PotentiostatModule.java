@@ -185,22 +185,13 @@ public class PotentiostatModule {
 	 * MODULE_ID, and the module must have a communicator or this throws NullPointerException.
 	 */
 	public static String buildModuleString(ArrayList<PotentiostatModule> instruments, int instrumentId) {
-		String instrumentString;
-
-		String instrumentField = Integer.toString(instruments.get(instrumentId).getMODULE_ID());
-		instrumentString = instrumentField + ":";
-		instrumentField = instruments.get(instrumentId).getDRIVER_STRING();
-		instrumentString = instrumentString + instrumentField + ":";
-		instrumentField = Character.toString(instruments.get(instrumentId).getMODULE_BUS());
-		instrumentString = instrumentString + instrumentField + ":";
-		instrumentField = Integer.toString(instruments.get(instrumentId).getMODULE_COMMUNICATOR().getBAUD_RATE());
-		instrumentString = instrumentString + instrumentField + ":";
-		instrumentField = Character.toString(instruments.get(instrumentId).getMODULE_TYPE());
-		instrumentString = instrumentString + instrumentField + ":";
-		instrumentField = instruments.get(instrumentId).getMODULE_COMMUNICATOR().getSERIAL_PORT().getPortName();
-		instrumentString = instrumentString + instrumentField + ":";
-		instrumentField = Integer.toString(instruments.get(instrumentId).getCHANNEL_COUNT());
-		instrumentString = instrumentString + instrumentField + ":";
+		String instrumentString = Integer.toString(instruments.get(instrumentId).getMODULE_ID()) + ":";
+		instrumentString += instruments.get(instrumentId).getDRIVER_STRING() + ":";
+		instrumentString += Character.toString(instruments.get(instrumentId).getMODULE_BUS()) + ":";
+		instrumentString += Integer.toString(instruments.get(instrumentId).getMODULE_COMMUNICATOR().getBAUD_RATE()) + ":";
+		instrumentString += Character.toString(instruments.get(instrumentId).getMODULE_TYPE()) + ":";
+		instrumentString += instruments.get(instrumentId).getMODULE_COMMUNICATOR().getSERIAL_PORT().getPortName() + ":";
+		instrumentString += Integer.toString(instruments.get(instrumentId).getCHANNEL_COUNT()) + ":";
 
 		return instrumentString;
 	}
@@ -861,8 +852,7 @@ public class PotentiostatModule {
 					nciRelays.queryAllChannels(syncScanner);
 				}
 				catch (NoModuleResponseException ex) {
-					String exMessage = ex.getMessage();
-					System.out.println("No response from relay: " + exMessage);
+					System.out.println("No response from relay: " + ex.getMessage());
 					return null;
 				}
 

@@ -199,7 +199,7 @@ public class Reader extends Thread {
          * Private, so runPowerSupplyReader is the only way to create one.
          */
         private PowerSupplyReader(SynchronizeObj.SynchronizeReader syncScanner) {
-            setThreadedPowerSupply(((PotentiostatModule.PowerSupply) syncScanner.getMODULE()));
+            setThreadedPowerSupply((PotentiostatModule.PowerSupply) syncScanner.getMODULE());
             setThreadedSyncScanner(syncScanner);
         }
 

@@ -85,8 +85,8 @@ public class UsbInstruments {
          * by the first.
          */
         public UsbCommunicator(short initialVendorId, short initialProductId) {
-            this.VENDOR_ID = initialVendorId;
-            this.PRODUCT_ID = initialProductId;
+            VENDOR_ID = initialVendorId;
+            PRODUCT_ID = initialProductId;
         }
 
 
@@ -397,8 +397,7 @@ public class UsbInstruments {
                 final UsbServices services = UsbHostManager.getUsbServices();
                 return dump(services.getRootUsbHub(), dumpLevel);
             } catch (Exception ex) {
-                String exMessage = ex.getMessage();
-                System.out.println("Exception: " + exMessage);
+                System.out.println("Exception: " + ex.getMessage());
                 // Any failure ends the whole process with status 1, so the value below is not
                 // returned to the caller.
                 System.exit(1);

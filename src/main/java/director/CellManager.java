@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class CellManager {
 
     private CellManager() {
-    };
+    }
 
 
     /**

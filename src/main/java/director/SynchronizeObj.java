@@ -129,8 +129,7 @@ public class SynchronizeObj {
          */
         boolean runSyncCells(ArrayList<Cell> cells, boolean CLI) {
 
-            ArrayList<SynchronizedCell> synchronousCells;
-            synchronousCells = CellManager.runCells(cells, CLI);
+            ArrayList<SynchronizedCell> synchronousCells = CellManager.runCells(cells, CLI);
 
             // If a started cell thread holds this list's monitor, the caller blocks here until
             // that thread lets go of it.
@@ -291,8 +290,7 @@ public class SynchronizeObj {
                 // the 1 ms timeout or on interrupt.
                 executor.awaitTermination(1, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
-                String exMessage = ex.getMessage();
-                System.out.println("Waiting for serial queue interrupted by: " + exMessage);
+                System.out.println("Waiting for serial queue interrupted by: " + ex.getMessage());
             }
 
             executor.shutdown();
@@ -327,8 +325,7 @@ public class SynchronizeObj {
             try {
                 executor.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {
-                String exMessage = ex.getMessage();
-                System.out.println("Waiting for serial queue interrupted by: " + exMessage);
+                System.out.println("Waiting for serial queue interrupted by: " + ex.getMessage());
             }
 
             executor.shutdown();
@@ -378,8 +375,7 @@ public class SynchronizeObj {
             try {
                 executor.awaitTermination(1, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
-                String exMessage = ex.getMessage();
-                System.out.println("Waiting for queue interrupted by: " + exMessage);
+                System.out.println("Waiting for queue interrupted by: " + ex.getMessage());
             }
 
             executor.shutdown();
@@ -441,8 +437,7 @@ public class SynchronizeObj {
             try {
                 wait();
             } catch (InterruptedException ex) {
-                String exMessage = ex.getMessage();
-                System.out.println("Exception: " + exMessage);
+                System.out.println("Exception: " + ex.getMessage());
                 System.exit(1);
             }
         }

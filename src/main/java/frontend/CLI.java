@@ -152,7 +152,7 @@ public class CLI {
         System.out.printf("Modules responded: %n");
 
         for (String moduleString : modulesStrings) {
-            System.out.println(moduleString);;
+            System.out.println(moduleString);
         }
 
         // The replies are swapped: 'n' or an empty line returns true and skips the relay check,

@@ -180,8 +180,7 @@ public class FileHandler {
         try {
             configLine = readRow(file, configLine, quiet);
         } catch (FileNotFoundException ex) {
-            String exMessage = ex.getMessage();
-            System.out.println("Exception: " + exMessage);
+            System.out.println("Exception: " + ex.getMessage());
             System.exit(1);
         }
         lineString = configLine.getRowString();
@@ -525,8 +524,7 @@ public class FileHandler {
      * printing an IOException.
      */
     public static String writeVoltmeterScan(PotentiostatModule.Voltmeter voltmeter) {
-        String filename;
-        filename = voltmeter.getLOGFILE();
+        String filename = voltmeter.getLOGFILE();
         File file = new File(filename);
         File newFile = file;
         if (voltmeter.isLOGFILE_INUSE() && !voltmeter.isBUSY()) newFile = fileExists(file, ".tsv");

@@ -171,7 +171,7 @@ public class Lanterna {
                 }
 
                 assert syncCell.getCELL().getOUTPUT_CAPTURER() != null;
-                outputLabel.setText("[" + Integer.toString(syncCell.getCELL().getCELL_ID()) + "] " +
+                outputLabel.setText("[" + syncCell.getCELL().getCELL_ID() + "] " +
                         syncCell.getCELL().getOUTPUT_CAPTURER().getLAST_OUTPUT().trim());
                 outputGui.updateScreen();
 

@@ -52,8 +52,7 @@ public class SelectModules {
 			return deviceArray;
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return null;
@@ -89,8 +88,7 @@ public class SelectModules {
 			}
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return "0";
@@ -169,8 +167,7 @@ public class SelectModules {
 			}
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return null;
@@ -233,8 +230,7 @@ public class SelectModules {
 			return deviceArrayList;
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return null;
@@ -289,8 +285,7 @@ public class SelectModules {
 			return instrumentArray;
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return null;
@@ -373,8 +368,7 @@ public class SelectModules {
 			}
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return null;
@@ -427,8 +421,7 @@ public class SelectModules {
 			return deviceArrayList;
 		}
 		catch (Exception ex) {
-			String exMessage = ex.getMessage();
-			System.out.println("Exception: " + exMessage);
+			System.out.println("Exception: " + ex.getMessage());
 			System.exit(1);
 		}
 		return null;

@@ -81,7 +81,7 @@ public class ModuleDrivers {
                     if (i == 0) {
                         // The wait is logged only on the first retry. The figure printed is the
                         // total for all retries: TIMEOUT × 10.
-                        System.out.println("Module " + module.getMODULE_ID() + " of Reader thread " + syncReader.getTHREAD().getId() + " Reading Stream " + syncReader.getREADING_STREAM().getId() + " is busy. Waiting " + this.getTIMEOUT() * 10 + " ms.");
+                        System.out.println("Module " + module.getMODULE_ID() + " of Reader thread " + syncReader.getTHREAD().getId() + " Reading Stream " + syncReader.getREADING_STREAM().getId() + " is busy. Waiting " + this.getTIMEOUT() * RETRYCOUNT + " ms.");
 
                     }
                 }
@@ -287,7 +287,7 @@ public class ModuleDrivers {
                 }
                 // Sets a 50 ms busy wait per retry for this driver, so callInstrumentCommThread
                 // waits up to 500 ms.
-                setTIMEOUT(50L);
+                setTIMEOUT(SAMPLE_INTERVAL);
 
                 setDRIVER_NAME(GwInstek2303S.getDriverName());
                 powerSupply.setDRIVER(this);
@@ -512,7 +512,7 @@ public class ModuleDrivers {
         private static final char[] REPORTING_DISABLE = {COMMAND_MODE, 0x1C};    /* Relays don't return query following change. */
         private static final char[] TURN_ALL_RELAYS_OFF = {COMMAND_MODE, 0x1D};
         private static final char[] TURN_ALL_RELAYS_ON = {COMMAND_MODE, 0x1E};
-        private static final char[] TEST_COMMUNICATION = {(char) 0xFE, 0x21};
+        private static final char[] TEST_COMMUNICATION = {COMMAND_MODE, 0x21};
         private static final char ALL_RELAYS_OFF = 0x00;
         private static final char ALL_RELAYS_ON = 0xFF;
         private static final char RELAY_1_ON = 0x01;   /* Short bus 1. */
@@ -643,7 +643,7 @@ public class ModuleDrivers {
                         queryAllChannels(syncReader);
                         // The cast is needed because byte is signed. The all-on state is stored as
                         // -1, which never equals the int 0xFF (255).
-                        if (relay.getRECENT_RESPONSE()[0] == (byte) 0xFF) {
+                        if (relay.getRECENT_RESPONSE()[0] == (byte) ALL_RELAYS_ON) {
                             return true;
                         }
                     }
@@ -659,7 +659,7 @@ public class ModuleDrivers {
                         }
                         queryAllChannels(syncReader);
                         // All relays are off when the status byte reads 0x00.
-                        if (relay.getRECENT_RESPONSE()[0] == 0x00) {
+                        if (relay.getRECENT_RESPONSE()[0] == ALL_RELAYS_OFF) {
                             return true;
                         }
                     }
@@ -753,7 +753,7 @@ public class ModuleDrivers {
         /* Determine if a single channel is on or off. */
         boolean queryOneChannel(SynchronizeObj.SynchronizeReader syncScanner, int channel) {
             // Stays 0x00 if the query throws, so every channel then reads as off.
-            byte queryResult = 0x00;
+            byte queryResult = ALL_RELAYS_OFF;
             PotentiostatModule.Relay relay = (PotentiostatModule.Relay) syncScanner.getMODULE();
             /* Get a single-byte result (8 bits, high or low). */
             try {
@@ -767,21 +767,21 @@ public class ModuleDrivers {
             // Channels outside 1..8 return false.
             switch (channel) {
                 case 1:
-                    return ((queryResult & 0x01) == 0x01);
+                    return ((queryResult & RELAY_1_ON) == RELAY_1_ON);
                 case 2:
-                    return ((queryResult & 0x02) == 0x02);
+                    return ((queryResult & RELAY_2_ON) == RELAY_2_ON);
                 case 3:
-                    return ((queryResult & 0x04) == 0x04);
+                    return ((queryResult & RELAY_3_ON) == RELAY_3_ON);
                 case 4:
-                    return ((queryResult & 0x08) == 0x08);
+                    return ((queryResult & RELAY_4_ON) == RELAY_4_ON);
                 case 5:
-                    return ((queryResult & 0x10) == 0x10);
+                    return ((queryResult & RELAY_5_ON) == RELAY_5_ON);
                 case 6:
-                    return ((queryResult & 0x20) == 0x20);
+                    return ((queryResult & RELAY_6_ON) == RELAY_6_ON);
                 case 7:
-                    return ((queryResult & 0x40) == 0x40);
+                    return ((queryResult & RELAY_7_ON) == RELAY_7_ON);
                 case 8:
-                    return ((queryResult & 0x80) == 0x80);
+                    return ((queryResult & RELAY_8_ON) == RELAY_8_ON);
             }
             return false;
         }
@@ -809,28 +809,28 @@ public class ModuleDrivers {
                 reading.setTIME(System.currentTimeMillis());
 
                 if (readingCounter == 1) {
-                    if ((queryResult & 0x01) == 0x01) {
+                    if ((queryResult & RELAY_1_ON) == RELAY_1_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
                     }
                 }
                 if (readingCounter == 2) {
-                    if ((queryResult & 0x02) == 0x02) {
+                    if ((queryResult & RELAY_2_ON) == RELAY_2_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
                     }
                 }
                 if (readingCounter == 3) {
-                    if ((queryResult & 0x04) == 0x04) {
+                    if ((queryResult & RELAY_3_ON) == RELAY_3_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
                     }
                 }
                 if (readingCounter == 4) {
-                    if ((queryResult & 0x08) == 0x08) {
+                    if ((queryResult & RELAY_4_ON) == RELAY_4_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
@@ -838,28 +838,28 @@ public class ModuleDrivers {
                 }
 
                 if (readingCounter == 5) {
-                    if ((queryResult & 0x10) == 0x10) {
+                    if ((queryResult & RELAY_5_ON) == RELAY_5_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
                     }
                 }
                 if (readingCounter == 6) {
-                    if ((queryResult & 0x20) == 0x20) {
+                    if ((queryResult & RELAY_6_ON) == RELAY_6_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
                     }
                 }
                 if (readingCounter == 7) {
-                    if ((queryResult & 0x40) == 0x40) {
+                    if ((queryResult & RELAY_7_ON) == RELAY_7_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
                     }
                 }
                 if (readingCounter == 8) {
-                    if ((queryResult & 0x80) == 0x80) {
+                    if ((queryResult & RELAY_8_ON) == RELAY_8_ON) {
                         reading.setNEGATIVE(false);
                     } else {
                         reading.setNEGATIVE(true);
@@ -1285,7 +1285,7 @@ public class ModuleDrivers {
                     }
                     readings[channelCounter] = reading;
                 }
-            } else if (voltmeterReading.length() == this.DEFAULT_SCAN_LENGTH) {
+            } else if (voltmeterReading.length() == Keithley2700.DEFAULT_SCAN_LENGTH) {
                 for (int channelCounter = 0; channelCounter < voltmeter.getCHANNEL_COUNT(); channelCounter++) {
                     reading = new PotentiostatModule.Voltmeter.Reading();
                     reading.setCHANNEL(channelCounter + 1);

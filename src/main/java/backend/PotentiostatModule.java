@@ -771,7 +771,7 @@ public class PotentiostatModule {
 				R8xDPDTCNrevA relayBoard = new R8xDPDTCNrevA();
 				// Side effect: every call fixes this module's channel count at 8, whatever it was
 				// configured with.
-				this.setCHANNEL_COUNT(8);
+				this.setCHANNEL_COUNT(R8xDPDTCNrevA.CHANNEL_NUMBER);
 				if (!relayBoard.oneChannelOnOff(syncScanner, channel, onOff))
 					return false;
 			}

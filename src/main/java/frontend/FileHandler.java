@@ -375,7 +375,7 @@ public class FileHandler {
 
         for (int arrayCounter = 0; arrayCounter < maxExperiments && !endOfList; arrayCounter++) {
             // Read data from experiments file.
-            String[] experimentConfigString = configFileLineToArray(file, experimentLineObj, 23, quiet);
+            String[] experimentConfigString = configFileLineToArray(file, experimentLineObj, Cells.Cell.FIELDS, quiet);
 
             // Determine type of experiment.
             if (experimentConfigString[2].equals("CA")) {

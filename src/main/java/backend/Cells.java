@@ -164,7 +164,7 @@ public class Cells {
         private float MIN_OUTPUT;
 
         /* Power supply specific noise level */
-        private float NOISE_LEVEL = (float) 0.05;
+        private float NOISE_LEVEL = 0.05f;
 
         private PotentiostatModule.Relay RELAY = null;
         private long RELAY_THREAD_ID;
@@ -750,7 +750,7 @@ public class Cells {
             /**
              * START_POTENTIAL defaults to 1.0. FINAL_POTENTIAL and CYCLE_NUMBER default to 0.
              */
-            private float START_POTENTIAL = (float) 1.0;
+            private float START_POTENTIAL = 1.0f;
             private float FINAL_POTENTIAL = 0;
 
             int getCYCLE_NUMBER() {
